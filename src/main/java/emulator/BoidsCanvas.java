@@ -289,11 +289,10 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                   pendingAction = false;
                   if (queueImage == -1) {
                     nextState = 1;
-                  } else if (globals[queueImage] != -1 && setBoolVar(globals[queueImage], false)
+                  } else if (globals[queueImage] != -1 && tryInteract(globals[queueImage], false)
                       && sprites[globals[queueImage]][42] != -1) {
                     // Type 0 shows the level at once, and follow-up state 1 resumes play.
                     queueTransition(-1, 1, 0, 3, 1, 0, -1, 0);
-                    nextState = 1;
                   }
                 } else if (requestUse) {
                   // Remove button was pressed
@@ -442,8 +441,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               break;
             case 8: // Load settings
               loadPrefs();
-              scriptIndex = 0;
-              scriptData = null;
+              pc = 0;
+              code = null;
               loadedWorld = -1;
               levelsTotal = countEntries(0);
               textColor = -1;
@@ -455,7 +454,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               visibleCols = (short) toTile(screenWidth);
               visibleRows = (short) toTile(viewHeight);
               nextState = 4;
-              currentSpriteData = null;
+              current = null;
               // A null globals makes the next loadLevel create a new player.
               globals = null;
               break;
@@ -468,11 +467,11 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               }
               fadeValue = wrapPosition(fadeValue, 1, 30000, -tickMs);
               if (pendingAction) {
-                advanceRequested = true;
+                wrapped = true;
                 pendingAction = false;
               }
-              if (advanceRequested) {
-                if (advanceRequested) {
+              if (wrapped) {
+                if (wrapped) {
                   animState = 0;
                   repaint();
                   // Case 4 falls through to 7, so it also clears redrawNeeded.
@@ -1084,8 +1083,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
    * in its field 21.
    */
   public int getTileFlags(int x, int y) {
-    int halfW = currentSpriteData[9] >> 1;
-    int halfH = currentSpriteData[10] >> 1;
+    int halfW = current[9] >> 1;
+    int halfH = current[10] >> 1;
     int px = x >> 1;
     int py = y >> 1;
     int hw = halfW >> 1;
@@ -1097,7 +1096,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       for (int k = 0; k < drawOrder.length; k++) {
         short id = drawOrder[k];
         short[] sprite = sprites[id];
-        if (id != currentSprite && id != currentSpriteData[21] && sprite != null && sprite[23] == 0
+        if (id != currentSprite && id != current[21] && sprite != null && sprite[23] == 0
             && overlaps2D(x, y, hw, hh, sprite[3], sprite[4], sprite[9] >> 1, sprite[10] >> 1)) {
           return 132;
         }
@@ -1105,7 +1104,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       short dir = directionTo(currentSprite, x, y, false);
       // Sprites whose field 1 is 1 or 8 must also stay inside the visible view (130 otherwise),
       // and they are probed with the range 2..2 instead of 1..2.
-      switch (currentSpriteData[1]) {
+      switch (current[1]) {
         case 1:
         case 8:
           if (px - qw - scrollOffsetX >= 0 && px + qw - scrollOffsetX <= mapWidth && py - qh - scrollOffsetY >= 0
@@ -1113,7 +1112,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
             int blocked = probeDirection(px, py, 2, 2, dir);
             if (blocked == 0) {
               // For the player type (266) the last free position is kept in savedPos.
-              if (currentSpriteData[0] == 266) {
+              if (current[0] == 266) {
                 savedPos[0] = x;
                 savedPos[1] = y;
               }
@@ -2005,7 +2004,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         break;
       }
       case 14:
-        setSpriteRange(popShort());
+        createSpriteSlot(popShort());
         break;
       case 200: // Random number below the popped value
         pushShort(randomBelow(popShort()));

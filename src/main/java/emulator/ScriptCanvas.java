@@ -66,11 +66,11 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     public final BoidsMIDlet midlet;
     public final Display display;
     public static Random random = new Random();
-    public int cellSize;
+    public int stepSize;
     public int phase;
     public volatile int keyDirection = -1;
-    public boolean pendingMove;
-    public boolean useRequested;
+    public boolean pendingAction;
+    public boolean requestUse;
     public static final boolean enabled = true;
     public static final boolean disabled = false;
     public int[] bases = new int[] {0, 0};
@@ -109,15 +109,15 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     public byte[] hits;
     short[] tmpPos = new short[] {0, 0};
     int[] savedPos = new int[] {0, 0};
-    short spare0;
-    short originX;
+    short screenWidth;
+    short viewTilesW;
     short mapWidth;
     short mapHeight;
-    short spare3;
-    short spare4;
-    short spare5;
-    short spare6;
-    short spare7;
+    short viewHeight;
+    short rowCount;
+    short pixelWidth;
+    short pixelHeight;
+    short halfViewW;
     short originY;
     public byte[][] probTables;
     public short[] dirOffsets = new short[] {
@@ -135,11 +135,11 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     public int spare1 = 0;
     public int spare2 = 0;
     Image[] images;
-    public static int anchor = Graphics.TOP | Graphics.LEFT;
+    public static int ANCHOR = Graphics.TOP | Graphics.LEFT;
     short rowStride;
-    short spare8;
-    short spare9;
-    short spare10;
+    short halfViewH;
+    short visibleCols;
+    short visibleRows;
     public short[][] tables;
     public static final short[] levelThresholds = new short[] {
         0, 500, 
@@ -901,7 +901,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                                     sH = sW;
                                     // The offset past one cell that places the sensing box in
                                     // front of the facing direction.
-                                    borderSize = sW - cellSize;
+                                    borderSize = sW - stepSize;
                                     switch (current[11]) {
                                         case 0: {
                                             oX = oS;
@@ -1125,8 +1125,8 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             int index = drawOrder[i];
             short[] sprite = sprites[index];
             // Only solid sprites (field 23 is 0) block, except that two type-4 sprites always
-            // block each other.
-            if (index != currentSprite && sprite != null && (sprite[23] == 0 || sprite[1] == 4 && current[1] == 4) && overlaps2D(xTop, yTop, width, height, sprite[3] - (sprite[9] >> 1), sprite[4] - (sprite[10] >> 1), sprite[9], sprite[10])) {
+            // block each other. Sprite boxes are in half-pixels, like the other sprites' fields.
+            if (index != currentSprite && sprite != null && (sprite[23] == 0 || sprite[1] == 4 && current[1] == 4) && overlaps2D(x - (width >> 1), y - (height >> 1), width, height, sprite[3] - (sprite[9] >> 1), sprite[4] - (sprite[10] >> 1), sprite[9], sprite[10])) {
                 return 132;
             }
         }
@@ -1162,7 +1162,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         int oh = parent[10] + sprites[index][10] >> 1;
         if (parent[20] == 3 || parent[0] == 261) {
             // Grid-bound parents spawn one cell away, at tile-aligned positions.
-            oh = ow = cellSize - 2;
+            oh = ow = stepSize - 2;
             xNewPos = xPos = (short) alignTile(xPos);
             yNewPos = yPos = (short) alignTile(yPos);
         }
@@ -1306,7 +1306,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                             DirectUtils.getDirectGraphics(g).drawImage(images[sprite[16]], 
                                 (sprite[3] >> 1) - scrollOffsetX - (sprite[9] >> 2), 
                                 (sprite[4] >> 1) - scrollOffsetY - (sprite[10] >> 2), 
-                                anchor, 
+                                ANCHOR, 
                                 8192 
                             );
                         }
@@ -1314,7 +1314,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                             g.drawImage(images[sprite[16]], 
                                 (sprite[3] >> 1) - scrollOffsetX - (sprite[9] >> 2), 
                                 (sprite[4] >> 1) - scrollOffsetY - (sprite[10] >> 2), 
-                                anchor
+                                ANCHOR
                             );
                         }
                         // Resets the clip to a rectangle larger than the screen.
@@ -1325,7 +1325,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                             DirectUtils.getDirectGraphics(g).drawImage(images[sprite[16]], 
                                 (sprite[3] >> 1) - scrollOffsetX - (sprite[9] >> 2), 
                                 (sprite[4] >> 1) - scrollOffsetY - (sprite[10] >> 2), 
-                                anchor, 
+                                ANCHOR, 
                                 8192 
                             );
                         }
@@ -1333,7 +1333,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                             g.drawImage(images[sprite[16]], 
                                 (sprite[3] >> 1) - scrollOffsetX - (sprite[9] >> 2), 
                                 (sprite[4] >> 1) - scrollOffsetY - (sprite[10] >> 2), 
-                                anchor
+                                ANCHOR
                             );
                         }
                     }
@@ -1704,7 +1704,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                if (pendingMove) {
+                if (pendingAction) {
                     byte[] dummy = new byte[0];
                     setSpriteField(currentSprite, 19, 3);
                     current[47] = 0;
@@ -1817,15 +1817,15 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                             tryInteract((short) found[0], true);
                         }
                     }
-                    pendingMove = false;
+                    pendingAction = false;
                 }
-                if (useRequested) {
+                if (requestUse) {
                     // Uses the item in globals[52] only while the count in globals[51] is positive
                     // and the spawn succeeds.
                     if (globals[52] != -1 && globals[51] > 0 && spawnSprite(globals[52]) != -1) {
                         globals[51]--;
                     }
-                    useRequested = false;
+                    requestUse = false;
                 }
             }
         }
@@ -2060,7 +2060,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             switch (current[11]) {
                 case 0:
                 case 4: {
-                    value1 = cellSize;
+                    value1 = stepSize;
                     short loc = (short) (xt - value1);
                     short max = (short) (xt + value1);
                     // Scans one cell either side along the cross axis and shifts one unit toward
@@ -2081,7 +2081,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 }
                 case 2:
                 case 6: {
-                    value1 = cellSize;
+                    value1 = stepSize;
                     short loc = (short) (yt - value1);
                     short max = (short) (yt + value1);
                     for (; loc <= max; loc++) {
@@ -2163,6 +2163,12 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         else {
             return -1;
         }
+    }
+
+    // Makes a player restored from a save a live sprite again: it rejoins its type's group, where
+    // findSpritesAt looks for it.
+    public void initPlayer(short index) {
+        addToGroup(index);
     }
 
     public void addToGroup(short index) {

@@ -1,0 +1,30 @@
+package emulator;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class PickUpTest {
+  @Test
+  public void fivePicksUpItemsUntilTheInventoryIsFull() {
+    Phone phone = new Phone();
+    BoidsCanvas c = phone.newGame().canvas;
+    int potion = phone.find(257);
+    int quiver = phone.find(262);
+    phone.place(5, 6);
+    phone.walk(Canvas.KEY_NUM6, "the potion", () -> c.globals[3] > 96);
+    phone.hold(Canvas.KEY_NUM6, 300);
+    phone.key(Phone.FIRE);
+    Phone.waitFor("the potion in the inventory", () -> c.globals[55] == potion);
+    assertEquals(-1, c.sprites[potion][2]);
+    assertEquals(c.sprites[potion][16], c.slotSprites[0]);
+    // With six carried, the quiver is not taken and the full note shows
+    for (int k = 56; k <= 60; k++) c.globals[k] = (short) potion;
+    phone.hold(Canvas.KEY_NUM6, 800);
+    phone.key(Phone.FIRE);
+    Phone.waitFor("the full note", () -> c.slotSprites[1] == -4);
+    assertEquals(c.mapId, c.sprites[quiver][2]);
+  }
+}
