@@ -61,7 +61,12 @@ public class ContinueTest {
     assertEquals(120, player[46]);
     assertEquals(257, c.sprites[player[55]][0]);
     // A live sprite again: drawn, found by enemies, walking
-    Phone.waitFor("drawn", () -> java.util.Arrays.binarySearch(c.drawOrder, (short) 0) >= 0 || c.drawOrder[0] == 0);
+    Phone.waitFor("drawn", () -> {
+      for (short s : c.drawOrder) {
+        if (s == 0) return true;
+      }
+      return false;
+    });
     assertEquals(0, c.findSpritesAt(player[2], player[3], player[4], player[3], player[4], 1, false)[0]);
     short x = player[3];
     phone.walk(Canvas.KEY_NUM6, "a step", () -> player[3] > x + 8);
