@@ -174,7 +174,7 @@ public class MakeData {
     o[44] = 6; o[46] = 300; o[48] = 0;
     objects[4] = shorts(o);
     o = object(SPAWNER, 5, 9);
-    o[8] = 3; o[20] = 3; o[23] = 1; o[25] = 100; o[44] = 2000;
+    o[8] = 2; o[20] = 3; o[23] = 1; o[25] = 100; o[44] = 2000;
     objects[5] = shorts(o);
     o = object(QUIVER, 2, 8);
     o[22] = 51; o[44] = 5; o[40] = HOOK_ITEM;
@@ -222,7 +222,7 @@ public class MakeData {
     for (int y = 5; y <= 10; y++) map[y][10] = WALL;
     Code setup1 = new Code().create(SIGN, 0, 1, 3, -1).create(POTION, 0, 7, 6, -1)
         .create(QUIVER, 0, 8, 6, -1).create(DOOR, 0, 6, 13, -1).create(CHASER, 0, 20, 4, -1)
-        .create(THROWER, 0, 20, 12, -1).create(SPAWNER, 0, 16, 13, -1).create(EXIT, 0, 22, 14, -1)
+        .create(THROWER, 0, 20, 12, -1).create(SPAWNER, 0, 19, 13, -1).create(EXIT, 0, 22, 14, -1)
         .create(DOOR, 1, 8, 6, 0).ret();
     level.add(new byte[] {2});
     level.add(part(map, 3, 3));
