@@ -27,15 +27,9 @@ public class ContinueTest {
   static void firstRun() {
     Phone phone = new Phone("file");
     BoidsCanvas c = phone.newGame().canvas;
-    int potion = phone.find(257);
-    phone.place(5, 6);
-    phone.walk(Canvas.KEY_NUM6, "the potion", () -> c.globals[3] > 96);
-    phone.hold(Canvas.KEY_NUM6, 300);
-    phone.key(Phone.FIRE);
-    Phone.waitFor("the potion", () -> c.globals[55] == potion);
+    phone.pickUpPotion();
     c.globals[46] = 120;
-    phone.place(21, 14);
-    Phone.waitFor("level 2", () -> c.levelIndex == 1 && c.state == 1);
+    phone.finishLevel1();
     phone.key(-6);
     phone.choose("Exit");
     Phone.waitFor("the end", () -> phone.midlet.canvas == null);

@@ -2,6 +2,7 @@ package emulator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -22,7 +23,8 @@ public class ExitTest {
     RecordStore prefs = RecordStore.openRecordStore("prefs", false);
     byte[] ids = prefs.getRecord(1);
     assertEquals(7, c.readIntLE(ids, 0));
-    assertEquals(300, c.readIntLE(ids, 4));
+    // The seconds played, counted on until the end
+    assertTrue(c.readIntLE(ids, 4) >= 300 && c.readIntLE(ids, 4) <= c.elapsedSeconds);
     assertEquals("ANNA", new String(prefs.getRecord(2)));
   }
 }

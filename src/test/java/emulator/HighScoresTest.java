@@ -48,8 +48,7 @@ public class HighScoresTest {
     Phone phone = new Phone();
     BoidsCanvas c = phone.newGame().canvas;
     c.globals[46] = 120;
-    phone.place(21, 14);
-    Phone.waitFor("level 2 and a save", () -> c.levelIndex == 1 && c.state == 1);
+    phone.finishLevel1();
     phone.key(-6);
     phone.choose("High scores");
     // A wrong name gives a dialog and the form again

@@ -11,13 +11,8 @@ public class InventoryTest {
   public void theInventorySelectsUsesAndDrops() {
     Phone phone = new Phone();
     BoidsCanvas c = phone.newGame().canvas;
-    int potion = phone.find(257);
     int quiver = phone.find(262);
-    phone.place(5, 6);
-    phone.walk(Canvas.KEY_NUM6, "the potion", () -> c.globals[3] > 96);
-    phone.hold(Canvas.KEY_NUM6, 300);
-    phone.key(Phone.FIRE);
-    Phone.waitFor("the potion", () -> c.globals[55] == potion);
+    int potion = phone.pickUpPotion();
     phone.hold(Canvas.KEY_NUM6, 800);
     phone.key(Phone.FIRE);
     Phone.waitFor("the quiver", () -> c.globals[56] == quiver);

@@ -13,8 +13,7 @@ public class LevelEndTest {
   public void theExitSavesAndLoadsLevelTwoAndTheLastExitWins() {
     Phone phone = new Phone();
     BoidsCanvas c = phone.newGame().canvas;
-    phone.place(21, 14);
-    Phone.waitFor("level 2", () -> c.levelIndex == 1 && c.state == 1);
+    phone.finishLevel1();
     byte[] save = c.readGame(true);
     assertEquals(0, save[0]);
     assertEquals(1, save[7]);

@@ -22,8 +22,7 @@ public class NewGameTest {
     assertEquals(10, c.spriteCount);
     assertEquals(266, c.sprites[0][0]);
     // A finished level leaves a save
-    phone.place(21, 14);
-    Phone.waitFor("level 2", () -> c.levelIndex == 1 && c.state == 1);
+    phone.finishLevel1();
     assertTrue(BoidsCanvas.hasSave);
     phone.key(-6);
     phone.choose("New game");

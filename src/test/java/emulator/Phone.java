@@ -124,6 +124,24 @@ public class Phone {
     canvas.globals[4] = (short) (tileY * 16 + 8);
   }
 
+  /** Puts the player beside the exit of level 1 and waits until level 2 runs. */
+  public void finishLevel1() {
+    place(21, 14);
+    waitFor("level 2", () -> canvas.levelIndex == 1 && canvas.levelCount == 1 && canvas.state == 1
+        && canvas.levelBuffer != null);
+  }
+
+  /** Walks from the red floor's side to the potion of level 1 and picks it up with 5. */
+  public int pickUpPotion() {
+    int potion = find(257);
+    place(5, 6);
+    walk(Canvas.KEY_NUM6, "the potion", () -> canvas.globals[3] > 96);
+    hold(Canvas.KEY_NUM6, 300);
+    key(FIRE);
+    waitFor("the potion in the inventory", () -> canvas.globals[55] == potion);
+    return potion;
+  }
+
   /** How many sprites are made from this object id. */
   public int count(int objectId) {
     int n = 0;

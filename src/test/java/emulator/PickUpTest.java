@@ -11,13 +11,8 @@ public class PickUpTest {
   public void fivePicksUpItemsUntilTheInventoryIsFull() {
     Phone phone = new Phone();
     BoidsCanvas c = phone.newGame().canvas;
-    int potion = phone.find(257);
     int quiver = phone.find(262);
-    phone.place(5, 6);
-    phone.walk(Canvas.KEY_NUM6, "the potion", () -> c.globals[3] > 96);
-    phone.hold(Canvas.KEY_NUM6, 300);
-    phone.key(Phone.FIRE);
-    Phone.waitFor("the potion in the inventory", () -> c.globals[55] == potion);
+    int potion = phone.pickUpPotion();
     assertEquals(-1, c.sprites[potion][2]);
     assertEquals(c.sprites[potion][16], c.slotSprites[0]);
     // With six carried, the quiver is not taken and the full note shows
