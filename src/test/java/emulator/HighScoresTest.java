@@ -74,9 +74,20 @@ public class HighScoresTest {
     phone.choose("High scores");
     assertEquals("Unknown player 4/-1", dialog(c));
     phone.answer(2);
-    // With no server, the no-connection dialog offers retry and Cancel
+    // With no server answering (one that drops every connection, so that no direct connection is
+    // tried either), the no-connection dialog offers retry and Cancel
     server.destroy();
-    server.waitFor();
+    ServerSocket dropping = new ServerSocket(0);
+    new Thread(() -> {
+      while (true) {
+        try {
+          dropping.accept().close();
+        } catch (Exception e) {
+          return;
+        }
+      }
+    }).start();
+    System.setProperty("http.proxyPort", "" + dropping.getLocalPort());
     phone.choose("High scores");
     assertEquals(c.labels[35] + " 14/4", dialog(c));
     phone.answer(2);
@@ -84,5 +95,6 @@ public class HighScoresTest {
     assertEquals(c.labels[35] + " 14/4", dialog(c));
     phone.answer(3);
     phone.menu();
+    dropping.close();
   }
 }

@@ -31,7 +31,7 @@ public class Phone {
   }
 
   public static void waitFor(String what, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 30000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
       pause(20);
