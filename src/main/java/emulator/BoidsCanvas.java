@@ -348,7 +348,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                       menuList.append(menuLabels[k], null);
                     }
                   }
-                  for (int k = menuLabels.length; k < menuList.size(); k++) menuList.delete(k);
+                  while (menuList.size() > menuLabels.length) menuList.delete(menuLabels.length);
                 }
                 // SELECT_COMMAND has priority 0, which commandAction reads into menuCursor. The
                 // dialog OK command is removed from the list.
@@ -692,7 +692,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                 scrollLine = -2;
                 queueSize = 0;
               }
-              if (textLines.length > scrollLine + 3) {
+              if (textLines.length > scrollLine + 2) {
                 // Show the next two lines
                 scrollLine += 2;
                 queueTransition(0, 3000, 1, 4, 17, 0, -1, 0);
@@ -903,8 +903,9 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       }
       levelCount = part[0];
       // Copy the map parts into the record store
+      RecordStore store = null;
       try {
-        RecordStore store = RecordStore.openRecordStore("level", true);
+        store = RecordStore.openRecordStore("level", true);
         // The store is deleted and recreated rather than emptied so record ids start again at 1;
         // loadLevelRecord reads part n as record n + 1.
         if (store.getNumRecords() > 0) {
@@ -924,6 +925,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         }
         closeStore(store);
       } catch (Exception e) {
+        if (store != null) closeStore(store);
         if (labels == null) labels = loadTexts(-1);
         showDialog(labels[24], labels[25], 4, -1);
         return false;
@@ -1165,7 +1167,9 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         int tileIndex = tileLeft + rowStride * tileY; // First tile index
         int blocked = getBlockState(tileIndex);
         for (int tileX = tileLeft; tileX <= tileRight; tileX++, tileIndex++) {
-          if (inRange(blocked, w, h)) return blocked | 0x80;
+          int tile = getBlockState(tileIndex);
+          if (inRange(tile, w, h)) return tile | 0x80;
+          if (blocked == 0) blocked = tile;
         }
         if (blocked != 0) return blocked;
         break;
@@ -1195,7 +1199,9 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         int tileIndex = tileX + rowStride * tileTop; // First tile index
         int blocked = getBlockState(tileIndex);
         for (int tileY = tileTop; tileY <= tileBottom; tileY++, tileIndex += rowStride) {
-          if (inRange(blocked, w, h)) return blocked | 0x80;
+          int tile = getBlockState(tileIndex);
+          if (inRange(tile, w, h)) return tile | 0x80;
+          if (blocked == 0) blocked = tile;
         }
         if (blocked != 0) return blocked;
         break;
@@ -1374,6 +1380,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         while ((b = in.read()) != -1) {
           buffer.append((char) b);
         }
+        in.close();
       } catch (Exception e) {
       }
       bytes = buffer.toString().getBytes();
@@ -2660,6 +2667,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       if (mode == 3) {
         // No save
         hasSave = false;
+        closeStore(store);
         return;
       }
       // 150 bytes hold the mode byte plus 74 shorts; a longer globals array throws and shows the
@@ -2691,12 +2699,14 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
   
   public byte[] readGame(boolean hide) {
     // Returns raw game record from local storage
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("game", true);
+      store = RecordStore.openRecordStore("game", true);
       byte[] record = store.getRecord(1);
       closeStore(store);
       return record;
     } catch (Exception e) {
+      if (store != null) closeStore(store);
       if (!hide) {
         showDialog(labels[22], labels[23], 4, -1);
       }
@@ -2787,7 +2797,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
           pos += 4;
           elapsedSeconds = readIntLE(data, pos);
           byte[] name = store.getRecord(2);
-          playerName = new String(name);
+          if (name != null) playerName = new String(name);
           store.closeRecordStore();
         } catch (Exception e) {
         }

@@ -219,7 +219,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     }
 
     public short popShort() throws Exception {
-        if (sp < -1) {
+        if (sp < 0) {
             throw new Exception("Stack underflow");
         } else {
             return stack[sp--];
@@ -541,18 +541,23 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void runSubroutine(byte[] data, int index) {
+    public void runSubroutine(byte[] data, int index) throws Exception {
+        byte[] oldData = null;
         try {
             if (offline) {
                 return;
             }
             // setCode calls reset, which clears the stack, the variables and the flags both before
-            // and after the script runs. Only the code array of the current bank is restored.
-            byte[] oldData = code[bank];
+            // and after the script runs. Only the code array of the current bank is restored, also
+            // when the script fails; the failure is passed on.
+            oldData = code[bank];
             setCode(data);
             runScript(index);
             setCode(oldData);
-        } catch (Exception ex) {  }
+        } catch (Exception ex) {
+            setCode(oldData);
+            throw ex;
+        }
     }
 
     public boolean getBoolVar(int index) throws Exception {
@@ -607,9 +612,11 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         int length = 1024;
         boolean gotLength = false;
         String result = "";
+        HttpConnection con = null;
+        InputStream stream = null;
         try {
-            HttpConnection con = (HttpConnection) Connector.open(url);
-            InputStream stream = con.openInputStream();
+            con = (HttpConnection) Connector.open(url);
+            stream = con.openInputStream();
             StringBuffer sb = new StringBuffer();
             int count;
             while (sb.length() < length && (count = stream.read()) != -1) {
@@ -639,6 +646,8 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
             // Any network or parse failure yields an empty string, never null.
             result = "";
+            try { stream.close(); } catch (Exception e) { }
+            try { con.close(); } catch (Exception e) { }
         }
         return result;
     }
@@ -776,6 +785,8 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                     }
                     else {
                         if (current[2] != -1) {
+                            // Sprites spawned during the loop into later slots are counted too.
+                            if (activeCountTmp == drawOrderTmp.length) drawOrderTmp = (short[]) resizeArray(drawOrderTmp, activeCountTmp + 1);
                             drawOrderTmp[activeCountTmp++] = currentSprite;
                         }
                         if (current[24] != -1 || current[20] != -1) {
@@ -2474,9 +2485,9 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         for (i = slotNum + 1; i < 5 && slotSprites[i] != -1; i++) {
             slotSprites[i - 1] = slotSprites[i];
             slotTimers[i - 1] = slotTimers[i];
-            slotCount--;
         }
         slotSprites[i - 1] = -1;
+        slotCount--;
     }
 
     public int getBlockedFlags(int pos) {

@@ -2,7 +2,9 @@ package emulator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.rms.RecordStore;
 
@@ -35,5 +37,17 @@ public class NewGameTest {
     phone.level();
     assertEquals(0, c.levelIndex);
     assertEquals(0, RecordStore.openRecordStore("game", false).getNumRecords());
+    // A setup script that fails (more pops than the stack holds) passes its error on to the load,
+    // and the sprite hooks stay in place
+    phone.key(-6);
+    phone.menu();
+    byte[] hooks = c.code[c.bank];
+    try {
+      byte jz = ScriptCanvas.OP_JZ;
+      c.runSubroutine(new byte[] {jz, 0, jz, 0, jz, 0, jz, 0}, 0);
+      fail();
+    } catch (Exception e) {
+    }
+    assertSame(hooks, c.code[c.bank]);
   }
 }

@@ -1,5 +1,6 @@
 package emulator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
@@ -21,5 +22,10 @@ public class PickUpTest {
     phone.key(Phone.FIRE);
     Phone.waitFor("the full note", () -> c.slotSprites[1] == -4);
     assertEquals(c.mapId, c.sprites[quiver][2]);
+    // In the menu, where notes don't expire: with five notes shown, each new one drops the oldest
+    phone.key(-6);
+    phone.menu();
+    for (int k = 0; k < 7; k++) c.registerSlot((short) (-10 - k));
+    assertArrayEquals(new int[] {-12, -13, -14, -15, -16}, c.slotSprites);
   }
 }

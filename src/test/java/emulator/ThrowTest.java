@@ -22,5 +22,17 @@ public class ThrowTest {
     Phone.pause(300);
     assertEquals(0, c.globals[51]);
     assertEquals(false, c.requestUse);
+    // In level 2 every sprite is in view. Below the exit, a throw is drawn and sorted by height in
+    // its own tick: the exit comes first
+    phone.finishLevel1();
+    phone.key(-6);
+    phone.menu();
+    phone.place(2, 4);
+    c.globals[51] = 1;
+    c.requestUse = true;
+    c.updateSprites(50);
+    assertEquals(0, c.globals[51]);
+    assertEquals(3, c.drawOrder.length);
+    assertEquals(phone.find(265), c.drawOrder[0]);
   }
 }

@@ -31,5 +31,10 @@ public class WalkTest {
     int camera = c.scrollOffsetX;
     phone.walk(phone.arrow(Canvas.RIGHT), "the camera", () -> c.scrollOffsetX > camera + 16);
     assertTrue(player[3] > 100);
+    // Down at the left edge of the wall of column 10: the wall stops it and it slides round
+    phone.place(10, 3);
+    player[3] -= 8;
+    phone.walk(Canvas.KEY_NUM8, "the wall's side", () -> player[4] > 100);
+    assertTrue(player[3] < 160);
   }
 }
