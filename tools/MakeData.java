@@ -18,8 +18,8 @@ public class MakeData {
   static final String OUT = "src/main/resources/";
 
   // Bytecode, as ScriptCanvas.executeOp reads it
-  static final int OP_JMP = 12, OP_RET = 15, OP_JZ = 16, OP_PUSH_S = 19, OP_PUSH_GL = 21,
-      OP_CO_COMMAND = 24, OP_ROL_MINUS = 6, OP_POP_N_TIMES = 38;
+  static final int OP_JMP_EXT = 12, OP_RET = 15, OP_JNZ = 16, OP_PUSH_SHORT = 19, OP_PUSH_VAR = 21,
+      OP_COMMAND = 24, OP_EQ = 6, OP_ADD_SP = 38;
   // Script variables: the running sprite and the player
   static final int SELF = 255, PLAYER = 254;
 
@@ -201,14 +201,14 @@ public class MakeData {
     Code exit = new Code().command(6).ret();
     // Field 2 is -1 while the item is carried: then using it adds its field 44 to the player's
     // field named by its field 22 and consumes it, else it is picked up.
-    Code use = new Code().gl(PLAYER).get(SELF, 22).get(SELF, 44).command(11).gl(SELF).command(4).ret();
-    Code item = new Code().get(SELF, 2).push(-1).op(OP_ROL_MINUS).op(OP_JZ).op(5).gl(SELF).command(14).ret();
+    Code use = new Code().pushVar(PLAYER).get(SELF, 22).get(SELF, 44).command(11).pushVar(SELF).command(4).ret();
+    Code item = new Code().get(SELF, 2).push(-1).op(OP_EQ).op(OP_JNZ).op(5).pushVar(SELF).command(14).ret();
     item.append(use);
     Code[] hooks = {sign, door, exit, item};
     Code triggers = new Code();
     int at = hooks.length * 5;
     for (int h = 0; h < hooks.length; h++) {
-      triggers.op(OP_JMP).int32(at - (h * 5 + 5));
+      triggers.op(OP_JMP_EXT).int32(at - (h * 5 + 5));
       at += hooks[h].size();
     }
     for (Code hook : hooks) triggers.append(hook);
@@ -288,20 +288,20 @@ public class MakeData {
     }
 
     Code push(int v) {
-      return op(OP_PUSH_S).op(v & 0xff).op(v >> 8 & 0xff);
+      return op(OP_PUSH_SHORT).op(v & 0xff).op(v >> 8 & 0xff);
     }
 
-    Code gl(int var) {
-      return op(OP_PUSH_GL).op(var);
+    Code pushVar(int var) {
+      return op(OP_PUSH_VAR).op(var);
     }
 
     Code command(int n) {
-      return op(OP_CO_COMMAND).op(n);
+      return op(OP_COMMAND).op(n);
     }
 
     /** Pushes field of the sprite in variable var. */
     Code get(int var, int field) {
-      return gl(var).push(field).command(2);
+      return pushVar(var).push(field).command(2);
     }
 
     Code ret() {
@@ -311,7 +311,7 @@ public class MakeData {
     /** Creates object id on map part at tile (x, y); field 44 is set to arg unless it is -1. */
     Code create(int id, int part, int x, int y, int arg) {
       push(id).push(part).push(centre(x)).push(centre(y)).command(0);
-      if (arg == -1) return op(OP_POP_N_TIMES).op(-1);
+      if (arg == -1) return op(OP_ADD_SP).op(-1);
       return push(44).push(arg).command(1);
     }
 

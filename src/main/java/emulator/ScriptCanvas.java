@@ -14,44 +14,44 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class ScriptCanvas extends FullCanvas implements Runnable {
-    static final int OP_POP_SHORT = 0;
-    static final int OP_POP_MINUS = 1;
-    static final int OP_POP_BITWISE_AND = 2;
-    static final int OP_POP_BITWISE_OR = 3;
-    static final int OP_POP_BITWISE_XOR = 4;
-    static final int OP_ROL_S = 5;
-    static final int OP_ROL_MINUS = 6;
-    static final int OP_POP_GE = 7;
-    static final int OP_POP_GT = 8;
-    static final int OP_POP_LE = 9;
-    static final int OP_POP_LT = 10;
-    static final int OP_JMP_NONZERO = 11;
-    static final int OP_JMP = 12;
+    static final int OP_ADD = 0;
+    static final int OP_SUB = 1;
+    static final int OP_AND = 2;
+    static final int OP_OR = 3;
+    static final int OP_XOR = 4;
+    static final int OP_NOT = 5;
+    static final int OP_EQ = 6;
+    static final int OP_GE = 7;
+    static final int OP_GT = 8;
+    static final int OP_LE = 9;
+    static final int OP_LT = 10;
+    static final int OP_JMP = 11;
+    static final int OP_JMP_EXT = 12;
     static final int OP_JSR = 13;
     static final int OP_JSR_EXT = 14;
     static final int OP_RET = 15;
-    static final int OP_JZ = 16;
-    static final int OP_JNZ = 17;
-    static final int OP_PUSH_S = 19;
-    static final int OP_PUSH_Q = 20;
-    static final int OP_PUSH_GL = 21;
-    static final int OP_POP_IND = 22;
-    static final int OP_POP_GL = 23;
-    static final int OP_CO_COMMAND = 24;
-    static final int OP_ONEVENT_COMMAND = 25;
-    static final int OP_JMP_S = 27;
-    static final int OP_JMP_W = 28;
-    static final int OP_JMP_L = 29;
-    static final int OP_JMP_EXCL = 30;
-    static final int OP_JMP_NONZERO_EXT = 31;
-    static final int OP_JZ_NONZERO_EXT = 32;
-    static final int OP_JMP_N = 39;
-    static final int OP_ROL_L_TIMES_T = 33;
-    static final int OP_ROL_L_DIV_T = 34;
+    static final int OP_JNZ = 16;
+    static final int OP_JZ = 17;
+    static final int OP_PUSH_SHORT = 19;
+    static final int OP_PUSH_BOOL_VAR = 20;
+    static final int OP_PUSH_VAR = 21;
+    static final int OP_POP_BOOL_VAR = 22;
+    static final int OP_POP_VAR = 23;
+    static final int OP_COMMAND = 24;
+    static final int OP_EVENT = 25;
+    static final int OP_BOOL_AND = 27;
+    static final int OP_BOOL_OR = 28;
+    static final int OP_BOOL_XOR = 29;
+    static final int OP_BOOL_NOT = 30;
+    static final int OP_JNZ_EXT = 31;
+    static final int OP_JZ_EXT = 32;
+    static final int OP_RET_N = 39;
+    static final int OP_MUL = 33;
+    static final int OP_DIV = 34;
     static final int OP_PUSH_BYTE = 35;
     static final int OP_PUSH_LOCAL = 36;
     static final int OP_POP_LOCAL = 37;
-    static final int OP_POP_N_TIMES = 38;
+    static final int OP_ADD_SP = 38;
     public String[] imagePaths = new String[]{
         null, 
         "/vel.jpg", 
@@ -271,72 +271,72 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     public void executeOp() throws Exception {
         int op = readByte();
         switch (op) {
-            case OP_POP_SHORT: {
+            case OP_ADD: {
                 short v = popShort();
                 // Binary operators pop the right operand and overwrite the left operand in place,
                 // so the stack shrinks by one.
                 stack[sp] += v;
                 break;
             }
-            case OP_POP_MINUS: {
+            case OP_SUB: {
                 short v = popShort();
                 stack[sp] -= v;
                 break;
             }
-            case OP_POP_BITWISE_AND: {
+            case OP_AND: {
                 short v = popShort();
                 stack[sp] &= v;
                 break;
             }
-            case OP_POP_BITWISE_OR: {
+            case OP_OR: {
                 short v = popShort();
                 stack[sp] |= v;
                 break;
             }
-            case OP_POP_BITWISE_XOR: {
+            case OP_XOR: {
                 short v = popShort();
                 stack[sp] ^= v;
                 break;
             }
-            case OP_ROL_S: {
+            case OP_NOT: {
                 stack[sp] = (short) ~stack[sp];
                 break;
             }
-            case OP_ROL_MINUS: {
+            case OP_EQ: {
                 short v = popShort();
                 // Comparison results follow the script convention: true is 0xFFFF, which becomes
                 // -1 once stored as a short, and false is 0.
                 stack[sp] = (short) (stack[sp] == v ? 0xFFFF : 0);
                 break;
             }
-            case OP_POP_GE: {
+            case OP_GE: {
                 short v = popShort();
                 stack[sp] = (short) (stack[sp] >= v ? 0xFFFF : 0);
                 break;
             }
-            case OP_POP_GT: {
+            case OP_GT: {
                 short v = popShort();
                 stack[sp] = (short) (stack[sp] > v ? 0xFFFF : 0);
                 break;
             }
-            case OP_POP_LE: {
+            case OP_LE: {
                 short v = popShort();
                 stack[sp] = (short) (stack[sp] <= v ? 0xFFFF : 0);
                 break;
             }
-            case OP_POP_LT: {
+            case OP_LT: {
                 short v = popShort();
                 stack[sp] = (short) (stack[sp] < v ? 0xFFFF : 0);
                 break;
             }
-            case OP_JMP_NONZERO: {
+            case OP_JMP: {
                 byte offset = readByte();
                 // Relative jumps add a signed offset to the absolute address, which is bases[bank]
                 // + pc, measured after the operand has been read.
                 jump(offset + bases[bank] + pc);
                 break;
             }
-            case OP_JMP: {
+            case OP_JMP_EXT: {
                 int offset = readInt();
                 jump(offset + bases[bank] + pc);
                 break;
@@ -348,7 +348,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 jump(address + bases[bank] + pc);
                 break;
             }
-            case OP_JMP_N:
+            case OP_RET_N:
             case OP_RET: {
                 // Anything pushed above the saved frame word counts as a return value. Only the
                 // top one is kept; it is pushed back after the frame is unwound.
@@ -358,7 +358,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                     ret = popShort();
                 }
                 byte numArgs = 0;
-                if (op == OP_JMP_N) {
+                if (op == OP_RET_N) {
                     numArgs = readByte();
                 }
                 frame = popShort();
@@ -373,45 +373,45 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case OP_JZ: {
+            case OP_JNZ: {
                 byte offset = readByte();
                 if (popShort() != 0) {
                     jump(bases[bank] + pc + offset);
                 }
                 break;
             }
-            case OP_JNZ: {
+            case OP_JZ: {
                 byte offset = readByte();
                 if (popShort() == 0) {
                     jump(bases[bank] + pc + offset);
                 }
                 break;
             }
-            case OP_PUSH_S: {
+            case OP_PUSH_SHORT: {
                 pushShort(readShort());
                 break;
             }
-            case OP_PUSH_Q: {
+            case OP_PUSH_BOOL_VAR: {
                 pushBool(getBoolVar(readShort()));
                 break;
             }
-            case OP_PUSH_GL: {
+            case OP_PUSH_VAR: {
                 pushShort(getVar(readByte() & 0xFF));
                 break;
             }
-            case OP_POP_IND: {
+            case OP_POP_BOOL_VAR: {
                 setBoolVar(readShort(), popBool());
                 break;
             }
-            case OP_POP_GL: {
+            case OP_POP_VAR: {
                 setVar(readByte() & 0xFF, popShort());
                 break;
             }
-            case OP_CO_COMMAND: {
+            case OP_COMMAND: {
                 onCommand(readByte());
                 break;
             }
-            case OP_ONEVENT_COMMAND: {
+            case OP_EVENT: {
                 // The target is relative to the end of this 4-byte operand block: two index bytes
                 // and a 2-byte argument. The argument is both handed to onEvent and used as the
                 // jump distance.
@@ -423,46 +423,46 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 jump(offset + arg);
                 break;
             }
-            case OP_JMP_S: {
+            case OP_BOOL_AND: {
                 boolean b = popBool();
                 pushBool(popBool() && b);
                 break;
             }
-            case OP_JMP_W: {
+            case OP_BOOL_OR: {
                 boolean b = popBool();
                 pushBool(popBool() || b);
                 break;
             }
-            case OP_JMP_L: {
+            case OP_BOOL_XOR: {
                 boolean b1 = popBool();
                 boolean b2 = popBool();
                 pushBool(b2 && !b1 || !b2 && b1);
                 break;
             }
-            case OP_JMP_EXCL: {
+            case OP_BOOL_NOT: {
                 pushBool(!popBool());
                 break;
             }
-            case OP_JMP_NONZERO_EXT: {
+            case OP_JNZ_EXT: {
                 int offset = readInt();
                 if (popShort() != 0) {
                     jump(bases[bank] + pc + offset);
                 }
                 break;
             }
-            case OP_JZ_NONZERO_EXT: {
+            case OP_JZ_EXT: {
                 int offset = readInt();
                 if (popShort() == 0) {
                     jump(bases[bank] + pc + offset);
                 }
                 break;
             }
-            case OP_ROL_L_TIMES_T: {
+            case OP_MUL: {
                 short v = popShort();
                 stack[sp] *= v;
                 break;
             }
-            case OP_ROL_L_DIV_T: {
+            case OP_DIV: {
                 short v = popShort();
                 // Division follows Java short arithmetic; a zero divisor throws
                 // ArithmeticException, which propagates out of executeOp.
@@ -483,7 +483,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 stack[frame + readByte()] = popShort();
                 break;
             }
-            case OP_POP_N_TIMES: {
+            case OP_ADD_SP: {
                 // Adds the operand to sp directly: a positive value reserves slots without
                 // initialising them, and a negative value discards them.
                 sp += readByte();
