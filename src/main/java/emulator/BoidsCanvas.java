@@ -39,7 +39,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
   byte mapId;
   byte[] levelData; // Map data
   int levelDataOffset; // Parts offset
-  int levelCount; // Number of parts
+  int partCount; // Number of parts
   public short[] savedSpawn = {-1, -1}; // Starting position
   int levelsTotal;
   // Graphics
@@ -51,7 +51,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       lastTileValue = -1;
   public Image[] hudImages; // UI images
   public boolean redrawNeeded = false;
-  short queueImage = -1; // Selected inventory slot
+  short selectedSlot = -1; // Selected inventory slot
   public Image levelBuffer; // Buffered map
   public Image miniBuffer; // Used for buffers
   public Graphics levelBufferGraphics, // levelBuffer Graphics
@@ -89,10 +89,10 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
   public int queueSize = 0;
   public int[] queueImageIds = new int[maxQueue],
                queueDelay = new int[maxQueue],
-               queueType2 = new int[maxQueue],
-               queueColor2 = new int[maxQueue],
+               queueEffect = new int[maxQueue],
+               queueColor = new int[maxQueue],
                queueSound = new int[maxQueue],
-               queueFlags = new int[maxQueue];
+               queueSoundType = new int[maxQueue];
   public static byte progressPercent; // % of load progress
   public static int animState = 0;
   // Screens
@@ -155,10 +155,10 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         int tickMs = 50;
         previousState = state;
         while (currentThread == animThread) {
-          Displayable current = display.getCurrent(); // Get current display
+          Displayable shown = display.getCurrent(); // Get current display
           // The screen counts as hidden when the current displayable is not this canvas, the form
           // or the menu list, or is not shown.
-          if (current != this && current != form && current != menuList || !current.isShown()) {
+          if (shown != this && shown != form && shown != menuList || !shown.isShown()) {
             // We are hidden
             if (state == 1) {
               // Pause the running game
@@ -178,7 +178,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
           }
           long frameStart = System.currentTimeMillis();
           switch (state) {
-            // Drops all world data. loadedWorld -1 makes setLevelFromCamera load the world again.
+            // Drops all world data. loadedWorld -1 makes loadWorld load the world again.
             case 0: // Set up the level
               miniBuffer = null;
               levelBuffer = null;
@@ -193,7 +193,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               collectGarbage();
               collectGarbage();
               loadedWorld = -1;
-              setLevelFromCamera(worldIndex);
+              loadWorld(worldIndex);
               if (loadLevel(levelIndex, 0)) startLevel(true);
               break;
             case 1: // Level is running
@@ -253,14 +253,14 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               for (short slot = 55; slot <= 60; slot++) {
                 if (globals[slot] != -1) {
                   count++;
-                  if (queueImage == -1) queueImage = slot; // Select first item
+                  if (selectedSlot == -1) selectedSlot = slot; // Select first item
                 }
               }
-              if (queueImage != -1) {
+              if (selectedSlot != -1) {
                 // Slots sit in two columns, so UP and DOWN move by 2. Moves out of range wrap by
                 // the item count: with 4 items, UP from 0 gives -2 + 4 = 2. A result still outside
                 // 0..count-1, or on an empty slot, keeps the old selection.
-                short offset = (short) (queueImage - 55);
+                short offset = (short) (selectedSlot - 55);
                 switch (gameAction) {
                   case Canvas.UP:
                     offset -= 2;
@@ -282,25 +282,25 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                 if (offset < 0) offset += count; // Wrap
                 if (offset > 5) offset -= count;
                 if (inRange(offset, 0, count - 1) && globals[55 + offset] != -1) {
-                  queueImage = (short) (55 + offset);
+                  selectedSlot = (short) (55 + offset);
                 }
                 if (pendingAction) {
                   // Action button was pressed
                   pendingAction = false;
-                  if (queueImage == -1) {
+                  if (selectedSlot == -1) {
                     nextState = 1;
-                  } else if (globals[queueImage] != -1 && tryInteract(globals[queueImage], false)
-                      && sprites[globals[queueImage]][42] != -1) {
+                  } else if (globals[selectedSlot] != -1 && tryInteract(globals[selectedSlot], false)
+                      && sprites[globals[selectedSlot]][42] != -1) {
                     // Type 0 shows the level at once, and follow-up state 1 resumes play.
                     queueTransition(-1, 1, 0, 3, 1, 0, -1, 0);
                   }
                 } else if (requestUse) {
                   // Remove button was pressed
                   requestUse = false;
-                  if (queueImage == -1) {
+                  if (selectedSlot == -1) {
                     queueTransition(-1, 1, 0, 3, 1, 0, -1, 0);
-                  } else if (globals[queueImage] != -1) {
-                    removeSlotSprite(globals[queueImage], false);
+                  } else if (globals[selectedSlot] != -1) {
+                    removeFromInventory(globals[selectedSlot], false);
                     queueTransition(-1, 1, 0, 3, 1, 0, -1, 0);
                   }
                 }
@@ -444,13 +444,12 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               pc = 0;
               code = null;
               loadedWorld = -1;
-              levelsTotal = countEntries(0);
+              levelsTotal = countLevels(0);
               textColor = -1;
               for (int k = 0; k < 5; k++) {
                 slotSprites[k] = -1;
               }
-              stepSize = 8;
-              // stepSize is the tile size in pixels, as drawTiles uses it.
+              tileSize = 8;
               visibleCols = (short) toTile(screenWidth);
               visibleRows = (short) toTile(viewHeight);
               nextState = 4;
@@ -490,19 +489,19 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                   // Remove the shown entry from the queue
                   for (int k = 0; k < queueSize - 1; k++) {
                     queueImageIds[k] = queueImageIds[k + 1];
-                    queueType2[k] = queueType2[k + 1];
+                    queueEffect[k] = queueEffect[k + 1];
                     queueDelay[k] = queueDelay[k + 1];
-                    queueColor2[k] = queueColor2[k + 1];
+                    queueColor[k] = queueColor[k + 1];
                     queueSound[k] = queueSound[k + 1];
-                    queueFlags[k] = queueFlags[k + 1];
+                    queueSoundType[k] = queueSoundType[k + 1];
                   }
                   queueSize--;
                   // The next entry's image, delay and start sound take over.
                   if (queueSize > 0) {
                     currentImage = getLevelImage(queueImageIds[0]);
                     fadeValue = queueDelay[0];
-                    if (queueSound[0] != -1 && queueFlags[0] == 0) playTone(queueSound[0], 9);
-                    if (queueSound[0] != -1 && queueFlags[0] == 2) playMelody(queueSound[0], 9, 100);
+                    if (queueSound[0] != -1 && queueSoundType[0] == 0) playTone(queueSound[0], 9);
+                    if (queueSound[0] != -1 && queueSoundType[0] == 2) playMelody(queueSound[0], 9, 100);
                     animState = 1;
                   }
                 }
@@ -527,7 +526,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                       break;
                   }
                   // The follow-up state comes from progressPercent, which queueTransition sets
-                  // from its progress argument. For example, the startup entry passes 8, so the
+                  // from its next argument. For example, the startup entry passes 8, so the
                   // settings state runs after the splash.
                   nextState = progressPercent;
                   screenType = -1;
@@ -613,7 +612,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                 display.setCurrent(previous);
                 // A reply starting with "~" or "!" is an error whose message follows the first
                 // '|'. Otherwise fields end with '|': the text before the first '|' is skipped,
-                // then come the player's score and level, then five name and score pairs. A
+                // then come the player's place and score, then five name and score pairs. A
                 // missing separator makes substring throw, which lands in the catch below.
                 if (!reply.startsWith("~") && !reply.startsWith("!")) {
                   // Good result
@@ -621,10 +620,10 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                   int sep = reply.indexOf("|", start);
                   String[] recordNames = new String[5];
                   int[] recordScores = new int[5];
-                  int score = Integer.parseInt(reply.substring(start, sep));
+                  int place = Integer.parseInt(reply.substring(start, sep));
                   start = sep + 1;
                   sep = reply.indexOf("|", start);
-                  int level = Integer.parseInt(reply.substring(start, sep));
+                  int score = Integer.parseInt(reply.substring(start, sep));
                   start = sep + 1;
                   for (int k = 0; k < 5; k++) {
                     sep = reply.indexOf("|", start);
@@ -644,7 +643,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                   String suffix = "";
                   form = new Form(labels[63]);
                   form.append(new StringItem(labels[11], null));
-                  form.append(new StringItem(labels[12] + " " + score + ", " + labels[14] + " " + level + suffix, playerName));
+                  form.append(new StringItem(labels[12] + " " + place + ", " + labels[14] + " " + score + suffix, playerName));
                   form.append(new StringItem(labels[10], null));
                   for (int k = 0; k <= 4; k++) {
                     form.append(new StringItem(labels[12] + " " + (k + 1) + ", " + labels[14] + " " + recordScores[k] + suffix, recordNames[k]));
@@ -841,14 +840,14 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     return false;
   }
   
-  public int countEntries(int chunk) {
+  public int countLevels(int world) {
     openSection(2);
     int blockLen = entryCount(2);
     int parts = 0;
     // Each level in section 2 is a header chunk whose first byte is the part count n, then n
     // map-part chunks and one code chunk. So the next level starts n + 2 chunks on: 3 parts span 5
     // chunks. loadLevel walks the same layout.
-    for (int pos = 0; pos < blockLen; pos += (readChunk(2, pos, chunk)[0] & 0xff) + 2) {
+    for (int pos = 0; pos < blockLen; pos += (readChunk(2, pos, world)[0] & 0xff) + 2) {
       parts++;
     }
     return parts;
@@ -901,7 +900,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         showDialog(labels[22], labels[23], 4, -1);
         return false;
       }
-      levelCount = part[0];
+      partCount = part[0];
       // Copy the map parts into the record store
       RecordStore store = null;
       try {
@@ -913,13 +912,13 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
           RecordStore.deleteRecordStore("level");
           store = RecordStore.openRecordStore("level", true);
         }
-        for (int k = 1; k <= levelCount; k++) {
+        for (int k = 1; k <= partCount; k++) {
           byte[] record = readChunk(2, levelDataOffset + k, world);
           store.addRecord(record, 0, record.length);
           collectGarbage();
           collectGarbage();
           // Progress above 80%. Example: with 5 parts, part 5 gives 80 + 5 * 5 / 10 = 82.
-          progressPercent = (byte) (80 + levelCount * k / 10);
+          progressPercent = (byte) (80 + partCount * k / 10);
           repaint();
           serviceRepaints();
         }
@@ -931,7 +930,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         return false;
       }
       // Run the level setup code
-      byte[] levelCode = readChunk(2, levelDataOffset + levelCount + 1, world);
+      byte[] levelCode = readChunk(2, levelDataOffset + partCount + 1, world);
       openSection(3);
       runSubroutine(levelCode, 0);
       closeSection();
@@ -948,7 +947,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
           globals[slot++ + 55] = createSprite(invent[k], -1, 0, 0);
         }
       }
-      if (levelCount > 0) {
+      if (partCount > 0) {
         // Clearing savedSpawn makes part 0 start at its header position rather than a position
         // kept from an earlier level.
         savedSpawn[0] = -1;
@@ -968,7 +967,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
   }
   
   public void loadLevelRecord(int record) {
-    if (record >= 0 && record < levelCount) {
+    if (record >= 0 && record < partCount) {
       levelData = null;
       miniBuffer = null;
       levelBuffer = null;
@@ -999,17 +998,17 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       halfViewW = (short) (mapWidth >> 1);
       halfViewH = (short) (mapHeight >> 1);
       viewTilesW = (short) toTile(mapWidth);
-      originY = (short) toTile(mapHeight);
+      viewTilesH = (short) toTile(mapHeight);
       cameraDirty = true;
       // Returning to part 0 puts the player back where part 0 was left. Otherwise the start comes
-      // from the header, and tmpPos is kept for a later return to part 0.
+      // from the header, and tickStartPos is kept for a later return to part 0.
       if (record == 0 && savedSpawn[0] != -1) {
         // Back on the first part, reuse the saved position
         globals[3] = savedSpawn[0];
         globals[4] = savedSpawn[1];
       } else {
-        savedSpawn[0] = tmpPos[0];
-        savedSpawn[1] = tmpPos[1];
+        savedSpawn[0] = tickStartPos[0];
+        savedSpawn[1] = tickStartPos[1];
         globals[3] = startX;
         globals[4] = startY;
       }
@@ -1020,8 +1019,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       // No scroll flicker
       scrollOffsetX = targetX;
       scrollOffsetY = targetY;
-      lastCameraX = scrollOffsetX - stepSize;
-      lastCameraY = scrollOffsetY - stepSize;
+      lastCameraX = scrollOffsetX - tileSize;
+      lastCameraY = scrollOffsetY - tileSize;
       // Invalidate tile cache
       lastTileIndex = -32768;
       // The index stored just above never equals a cached offset, since tileAt caches only offsets
@@ -1141,8 +1140,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
    * state returns plain, and 0 means free.
    */
   public int probeDirection(int x, int y, int w, int h, int dir) {
-    int padX = stepSize - 1;
-    int padY = stepSize - 1;
+    int padX = tileSize - 1;
+    int padY = tileSize - 1;
     switch (dir) {
       case 0:
       case 4: {
@@ -1228,11 +1227,11 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     return 0; // Not blocked
   }
 
-  public int getBlockedFlags(int offset) {
+  public int getTileDamage(int offset) {
     return tileFlags[tileAt(offset)] & 0x7f;
   }
 
-  public void setLevelFromCamera(int world) {
+  public void loadWorld(int world) {
     // Check if the world is already loaded
     if (loadedWorld != world) {
       loadedWorld = worldIndex;
@@ -1247,11 +1246,11 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       progressPercent = 5;
       repaint();
       serviceRepaints();
-      loadImageArrays();
+      loadHudImages();
       progressPercent = 10;
       repaint();
       serviceRepaints();
-      loadBlobs(world);
+      loadProbTables(world);
       images = loadImageArray(world, 10, 55);
       loadTileset(worldIndex);
       progressPercent = 65;
@@ -1336,16 +1335,16 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     int srcY = 0;
     for (int t = 0; t < tileImages.length; t++) {
       // One strip of tiles per image
-      Image tile = Image.createImage(width, stepSize);
+      Image tile = Image.createImage(width, tileSize);
       tile.getGraphics().drawImage(tiles, 0, -srcY, Graphics.LEFT | Graphics.TOP);
       tileImages[t] = tile;
-      srcY += stepSize;
+      srcY += tileSize;
     }
     tileFlags = readChunk(7, 1, world);
     return true;
   }
 
-  public void loadImageArrays() {
+  public void loadHudImages() {
     openSection(1);
     hudImages = new Image[entryCount(1)];
     for (int k = 0; k < hudImages.length; k++) {
@@ -1354,7 +1353,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     closeSection();
   }
 
-  public void loadBlobs(int world) {
+  public void loadProbTables(int world) {
     openSection(4);
     probTables = new byte[entryCount(4)][];
     for (int k = 0; k < probTables.length; k++) {
@@ -1428,7 +1427,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
           g.setColor(0);
           g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        g.translate(spare1 - g.getTranslateX(), spare2 - g.getTranslateY());
+        g.translate(mapOffsetX - g.getTranslateX(), mapOffsetY - g.getTranslateY());
         drawLevelBuffer(g);
         paintSprites(g);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -1448,7 +1447,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         if (animState == 0) {
           g.setClip(0, 0, screenWidth, screenHeight);
           if (currentImage != null) {
-            g.setColor(queueColor2[0]); // Use first color in the queue
+            g.setColor(queueColor[0]); // Use first color in the queue
             g.fillRect(0, 0, screenWidth, screenHeight);
           }
         }
@@ -1456,8 +1455,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         // Type -1 picks 1 to 9 at random. Only 1 and 2 have frames; the others end at once.
         if (animState != 0) {
           // Pick a random effect if none is set
-          if (queueType2[0] == -1) queueType2[0] = randomBelow(9) + 1;
-          switch (queueType2[0]) {
+          if (queueEffect[0] == -1) queueEffect[0] = randomBelow(9) + 1;
+          switch (queueEffect[0]) {
             case 1: {
               // Grows from the center
               int cell = Math.min(screenWidth >> 1, screenHeight >> 1) >> 2;
@@ -1479,17 +1478,17 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               if (currentImage != null) {
                 // Top
                 g.setClip(0 - offX, 0 - offY, screenWidth, rows * animState);
-                g.setColor(queueColor2[0]);
+                g.setColor(queueColor[0]);
                 g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
                 drawScreen(g, x, y);
                 // Bottom
                 g.setClip(0 - offX, screenHeight - rows * animState - offY, screenWidth, rows * animState);
-                g.setColor(queueColor2[0]);
+                g.setColor(queueColor[0]);
                 g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
                 drawScreen(g, x, y);
                 // Left
                 g.setClip(0 - offX, 0 - offY, cols * animState, screenHeight);
-                g.setColor(queueColor2[0]);
+                g.setColor(queueColor[0]);
                 g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
                 drawScreen(g, x, y);
                 // Right
@@ -1509,13 +1508,13 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
             if (currentImage == levelBuffer) {
               g.setClip(-1, -1, mapWidth + 2, mapHeight + 1);
             }
-            if (queueSound[0] != -1 && queueFlags[0] == 1) playTone(queueSound[0], 9);
-            if (queueSound[0] != -1 && queueFlags[0] == 3) playMelody(queueSound[0], 9, 100);
+            if (queueSound[0] != -1 && queueSoundType[0] == 1) playTone(queueSound[0], 9);
+            if (queueSound[0] != -1 && queueSoundType[0] == 3) playMelody(queueSound[0], 9, 100);
           }
           if (currentImage == null) {
             g.setColor(0);
           } else {
-            g.setColor(queueColor2[0]);
+            g.setColor(queueColor[0]);
           }
           g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         }
@@ -1546,7 +1545,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
             // Items are drawn packed by count, not by index, so the highlight uses the packed
             // position.
             g.drawImage(images[sprite[16]], 66 + slot % 2 * 9, 15 + slot / 2 * 9, ANCHOR);
-            if (index == queueImage) selected = slot;
+            if (index == selectedSlot) selected = slot;
             slot++;
           } catch (Exception e) {
           }
@@ -1579,7 +1578,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
   }
 
   /**
-   * The shown score moves one unit per paint toward globals[17].
+   * The shown health moves one unit per paint toward the health in globals[17].
    */
   public void drawBottomBar(Graphics g) {
     setClipRect(g, 0, 0, screenWidth, screenHeight);
@@ -1588,11 +1587,11 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     g.setColor(0xFFFFFF);
     g.drawRect(0, 104, screenWidth, 24);
     // Slide to new value
-    if (score != globals[17]) {
-      if (score < globals[17]) {
-        score++;
+    if (shownHealth != globals[17]) {
+      if (shownHealth < globals[17]) {
+        shownHealth++;
       } else {
-        score--;
+        shownHealth--;
       }
     }
     g.drawImage(hudImages[0], screenWidth - 12, 108, ANCHOR);
@@ -1605,9 +1604,9 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       }
     }
     // Bar clipped to the current value
-    g.setClip(2, 108, hudImages[3].getWidth() * score / globals[18], hudImages[3].getHeight());
-    // The bar is clipped to score / globals[18] of its width, so globals[18] must not be 0.
-    // Example: a 40-pixel image at score 30 of 60 shows 20 pixels.
+    g.setClip(2, 108, hudImages[3].getWidth() * shownHealth / globals[18], hudImages[3].getHeight());
+    // The bar is clipped to shownHealth / globals[18] of its width, so globals[18] must not be 0.
+    // Example: a 40-pixel image at health 30 of 60 shows 20 pixels.
     g.drawImage(hudImages[3], 2, 108, ANCHOR);
     drawNumber(g, screenWidth - 12, 117, globals[51], 2);
     drawNumber(g, screenWidth - 36 - 7, screenHeight - 20 + 9, globals[54], 3);
@@ -1676,13 +1675,13 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         collectGarbage();
         // One tile of border on every side lets a newly scrolled row or column be drawn before it
         // becomes visible.
-        levelBuffer = Image.createImage(screenWidth + (stepSize << 1), viewHeight + (stepSize << 1)); // Offset edge
+        levelBuffer = Image.createImage(screenWidth + (tileSize << 1), viewHeight + (tileSize << 1)); // Offset edge
         levelBufferGraphics = levelBuffer.getGraphics();
         bufferWidth = levelBuffer.getWidth();
         bufferHeight = levelBuffer.getHeight();
         miniBuffer = Image.createImage(bufferWidth >> 2, bufferHeight >> 2);
         miniBufferGraphics = miniBuffer.getGraphics();
-        // With a 128x104 view and stepSize 8, the buffer is 144x120 and the small buffer 36x30,
+        // With a 128x104 view and tileSize 8, the buffer is 144x120 and the small buffer 36x30,
         // giving 4 x 4 = 16 block offsets. Blocks are indexed col * rows + row, as
         // computeTileOffsets fills them.
         blockOffsetX = new int[levelBuffer.getWidth() / miniBuffer.getWidth() * levelBuffer.getHeight() / miniBuffer.getHeight()];
@@ -1694,20 +1693,20 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       lastCameraX = alignTile(scrollOffsetX);
       lastCameraY = alignTile(scrollOffsetY);
       // Center small maps
-      spare1 = Math.max(0, bufferWidth - pixelWidth >> 1);
-      spare2 = Math.max(0, bufferHeight - pixelHeight >> 1);
+      mapOffsetX = Math.max(0, bufferWidth - pixelWidth >> 1);
+      mapOffsetY = Math.max(0, bufferHeight - pixelHeight >> 1);
       // Maps smaller than the buffer are centred. Example: buffer 144 wide, level 96 wide: (144 -
       // 96) >> 1 = 24, minus the 8-pixel border gives 16. A gap of one tile or less becomes 0.
-      // paint and drawScreen translate by spare1 and spare2.
-      if (spare1 > stepSize) {
-        spare1 -= stepSize;
+      // paint and drawScreen translate by mapOffsetX and mapOffsetY.
+      if (mapOffsetX > tileSize) {
+        mapOffsetX -= tileSize;
       } else {
-        spare1 = 0;
+        mapOffsetX = 0;
       }
-      if (spare2 > stepSize) {
-        spare2 -= stepSize;
+      if (mapOffsetY > tileSize) {
+        mapOffsetY -= tileSize;
       } else {
-        spare2 = 0;
+        mapOffsetY = 0;
       }
       // Draw tiles from scrolled position
       drawTiles(levelBufferGraphics, rowStride > visibleCols ? toTile(scrollOffsetX) - 1 : -1,
@@ -1784,10 +1783,10 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       if (dy != 0) {
         int rowTile;
         if (dy < 0) {
-          shiftY = mapHeight + stepSize;
+          shiftY = mapHeight + tileSize;
           rowTile = toTile(alignTile(scrollOffsetY) + mapHeight);
         } else {
-          rowTile = toTile(scrollOffsetY - stepSize);
+          rowTile = toTile(scrollOffsetY - tileSize);
         }
         drawTiles(levelBufferGraphics, tileX, rowTile, colsVisible, 1, shiftX, shiftY);
       }
@@ -1797,11 +1796,11 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         int colShiftX;
         int colTile;
         if (dx < 0) {
-          colShiftX = mapWidth + stepSize;
+          colShiftX = mapWidth + tileSize;
           colTile = toTile(alignTile(scrollOffsetX) + mapWidth);
         } else {
           colShiftX = 0;
-          colTile = toTile(scrollOffsetX - stepSize);
+          colTile = toTile(scrollOffsetX - tileSize);
         }
         drawTiles(levelBufferGraphics, colTile, firstRow, 1, rowsVisible, colShiftX, colShiftY);
       }
@@ -1832,13 +1831,13 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
           int sx = toPixel(m % tilesPerRow);
           if (m >= 0) {
             saveClip(g);
-            g.setClip(mX, mY, stepSize, stepSize);
+            g.setClip(mX, mY, tileSize, tileSize);
             g.drawImage(tileImages[strip], mX - sx, mY, ANCHOR);
             restoreClip(g);
           }
         }
         tileRowOffset++;
-        mX += stepSize;
+        mX += tileSize;
       }
     }
   }
@@ -1879,8 +1878,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
   public void drawLevelBuffer(Graphics g) {
     g.setClip(0, 0, screenWidth, viewHeight);
     // The buffer sits one tile up and left of the aligned camera. Example: lastCameraX 16,
-    // scrollOffsetX 19, stepSize 8 draws it at 16 - 19 - 8 = -11.
-    g.drawImage(levelBuffer, lastCameraX - scrollOffsetX - stepSize, lastCameraY - scrollOffsetY - stepSize, ANCHOR);
+    // scrollOffsetX 19, tileSize 8 draws it at 16 - 19 - 8 = -11.
+    g.drawImage(levelBuffer, lastCameraX - scrollOffsetX - tileSize, lastCameraY - scrollOffsetY - tileSize, ANCHOR);
   }
 
   // Run a script opcode
@@ -2011,7 +2010,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         break;
       }
       case 14:
-        createSpriteSlot(popShort());
+        addToInventory(popShort());
         break;
       case 200: // Random number below the popped value
         pushShort(randomBelow(popShort()));
@@ -2194,14 +2193,14 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
    * arguments are the image id for getLevelImage, the delay stored in fadeValue, effect type,
    * screen type, follow-up state, background colour, sound and sound type.
    */
-  public void queueTransition(int image, int delay, int type, int screen, int progress, int bgColor, int sound, int soundType) {
+  public void queueTransition(int image, int delay, int type, int screen, int next, int bgColor, int sound, int soundType) {
     if (queueSize < maxQueue) {
       queueImageIds[queueSize] = image;
-      queueType2[queueSize] = type;
+      queueEffect[queueSize] = type;
       queueDelay[queueSize] = delay;
-      queueColor2[queueSize] = bgColor;
+      queueColor[queueSize] = bgColor;
       queueSound[queueSize] = sound;
-      queueFlags[queueSize] = soundType;
+      queueSoundType[queueSize] = soundType;
       queueSize++;
       if (queueSize == 1) {
         // The queue was empty before
@@ -2227,7 +2226,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       // case 9 uses it as the state to enter once the queue empties. So the last entry's progress
       // argument decides the follow-up state. Loading code that writes percentages into the same
       // field must queue its transition after its last progress update.
-      progressPercent = (byte) progress;
+      progressPercent = (byte) next;
     }
   }
 
@@ -2535,7 +2534,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.translate(spare1 - g.getTranslateX(), spare2 - g.getTranslateY());
+        g.translate(mapOffsetX - g.getTranslateX(), mapOffsetY - g.getTranslateY());
         drawLevelBuffer(g);
         paintSprites(g);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -2545,7 +2544,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         g.drawImage(currentImage, x, y, Graphics.LEFT | Graphics.TOP);
       }
     } else {
-      g.setColor(queueColor2[0]); // Use first color in the queue
+      g.setColor(queueColor[0]); // Use first color in the queue
       g.fillRect(0, 0, screenWidth, screenHeight);
     }
     // Screen types 0 and 2 show result lines from globals 46, 49 and 54. Type 4 shows two lines of
@@ -2872,7 +2871,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
    * Loads the system texts afresh, since labels may be null here.
    */
   public void advanceLevel() {
-    showMessage(loadTexts(-1)[75] + (levelSpeeds[globals[49] + 1] - levelSpeeds[globals[49]]));
+    showMessage(loadTexts(-1)[75] + (levelHealth[globals[49] + 1] - levelHealth[globals[49]]));
     collectGarbage();
     collectGarbage();
     super.advanceLevel();

@@ -66,8 +66,8 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     public final BoidsMIDlet midlet;
     public final Display display;
     public static Random random = new Random();
-    public int stepSize;
-    public int phase;
+    public int tileSize;
+    public int comboStep;
     public volatile int keyDirection = -1;
     public boolean pendingAction;
     public boolean requestUse;
@@ -107,7 +107,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     public short playerSprite;
     public short[] globals;
     public byte[] hits;
-    short[] tmpPos = new short[] {0, 0};
+    short[] tickStartPos = new short[] {0, 0};
     int[] savedPos = new int[] {0, 0};
     short screenWidth;
     short viewTilesW;
@@ -118,7 +118,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     short pixelWidth;
     short pixelHeight;
     short halfViewW;
-    short originY;
+    short viewTilesH;
     public byte[][] probTables;
     public short[] dirOffsets = new short[] {
         0, -1, 
@@ -132,8 +132,8 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     };
     public int scrollOffsetX;
     public int scrollOffsetY;
-    public int spare1 = 0;
-    public int spare2 = 0;
+    public int mapOffsetX = 0;
+    public int mapOffsetY = 0;
     Image[] images;
     public static int ANCHOR = Graphics.TOP | Graphics.LEFT;
     short rowStride;
@@ -149,14 +149,14 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         13000, 16000, 
         32767 
     };
-    public static final short[] levelSpeeds = new short[] {
+    public static final short[] levelHealth = new short[] {
         20, 25, 
         30, 35, 
         45, 55, 
         65, 75, 
         80, 99
     };
-    public short score = 0;
+    public short shownHealth = 0;
     public boolean finished;
     int[] slotSprites = new int[5];
     int[] slotTimers = new int[5];
@@ -747,8 +747,8 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     public void updateSprites(int delta) {
         try {
             // Snapshots the player position at the start of the tick.
-            tmpPos[0] = globals[3];
-            tmpPos[1] = globals[4];
+            tickStartPos[0] = globals[3];
+            tickStartPos[1] = globals[4];
             short[] drawOrderTmp = new short[spriteCount];
             byte activeCountTmp = 0;
             for (currentSprite = 0; currentSprite < sprites.length; currentSprite++) {
@@ -775,7 +775,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                                 createSprite(objectType, current[2], current[3], current[4]);
                             }
                         }
-                        removeSlotSprite(currentSprite, true);
+                        removeFromInventory(currentSprite, true);
                         if (current[1] == 4) {
                             registerSlot(currentSprite);
                         }
@@ -806,7 +806,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 current[26] += current[25];
-                                // Standing on tile kind 1 drains field 17 by the blocked-flag
+                                // Standing on tile kind 1 drains field 17 by the damage
                                 // value of the tile under the sprite's feet. The check skips
                                 // sprites that are already dying (state 1001).
                                 if ((current[1] == 1 || current[1] == 3) && (getTileFlags(current[3], current[4]) & ~128) == 1 && current[17] > 0 && current[20] != 1001) {
@@ -827,7 +827,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                     int tilePos = toTile((current[3] >> 1) + xoff) + rowStride * toTile((current[4] >> 1) + yoff);
-                                    int value = getBlockedFlags(tilePos);
+                                    int value = getTileDamage(tilePos);
                                     current[17] -= value;
                                     if (current[17] <= 0) {
                                         if (value >= current[18]) {
@@ -912,7 +912,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                                     sH = sW;
                                     // The offset past one cell that places the sensing box in
                                     // front of the facing direction.
-                                    borderSize = sW - stepSize;
+                                    borderSize = sW - tileSize;
                                     switch (current[11]) {
                                         case 0: {
                                             oX = oS;
@@ -1173,7 +1173,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         int oh = parent[10] + sprites[index][10] >> 1;
         if (parent[20] == 3 || parent[0] == 261) {
             // Grid-bound parents spawn one cell away, at tile-aligned positions.
-            oh = ow = stepSize - 2;
+            oh = ow = tileSize - 2;
             xNewPos = xPos = (short) alignTile(xPos);
             yNewPos = yPos = (short) alignTile(yPos);
         }
@@ -1776,8 +1776,8 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                         // and the fourth resets the chain. Otherwise the bonus is +25% against a
                         // target in the hurt action.
                         if (alt) {
-                            phase++;
-                            switch (phase) {
+                            comboStep++;
+                            switch (comboStep) {
                                 case 1:
                                     strength += strength >> 2;
                                     break;
@@ -1785,12 +1785,12 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                                     strength += strength >> 1;
                                     break;
                                 default:
-                                    phase = 0; 
+                                    comboStep = 0; 
                                     break;
                             }
                         }
                         else {
-                            phase = 0;
+                            comboStep = 0;
                             if (sprites[found[0]][19] == 2) {
                                 strength += strength >> 2;
                             }
@@ -2071,7 +2071,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             switch (current[11]) {
                 case 0:
                 case 4: {
-                    value1 = stepSize;
+                    value1 = tileSize;
                     short loc = (short) (xt - value1);
                     short max = (short) (xt + value1);
                     // Scans one cell either side along the cross axis and shifts one unit toward
@@ -2092,7 +2092,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 }
                 case 2:
                 case 6: {
-                    value1 = stepSize;
+                    value1 = tileSize;
                     short loc = (short) (yt - value1);
                     short max = (short) (yt + value1);
                     for (; loc <= max; loc++) {
@@ -2340,8 +2340,9 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
 
     public void advanceLevel() {
         globals[49]++;
-        // globals[49] is the level, which indexes levelSpeeds; both speed globals are set from it.
-        globals[18] = (short) (globals[17] = levelSpeeds[globals[49]]);
+        // globals[49] is the level, which indexes levelHealth; health and
+        // maximum health (globals 17 and 18) are both set from it.
+        globals[18] = (short) (globals[17] = levelHealth[globals[49]]);
         globals[44] += 3;
     }
 
@@ -2356,7 +2357,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void createSpriteSlot(short index) {
+    public void addToInventory(short index) {
         boolean okay = false;
         // globals[55] to globals[60] hold up to six carried sprite ids, with -1 marking a free
         // entry. When they are full, code -4 is shown instead.
@@ -2376,7 +2377,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void removeSlotSprite(short index, boolean immediate) {
+    public void removeFromInventory(short index, boolean immediate) {
         short slot = -1;
         short last = -1;
         for (short i = 55; i <= 60; i++) {
@@ -2490,7 +2491,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         slotCount--;
     }
 
-    public int getBlockedFlags(int pos) {
+    public int getTileDamage(int pos) {
         return 0;
     }
 

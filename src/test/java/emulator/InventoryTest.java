@@ -17,9 +17,9 @@ public class InventoryTest {
     phone.key(Phone.FIRE);
     Phone.waitFor("the quiver", () -> c.globals[56] == quiver);
     phone.key('#');
-    Phone.waitFor("the inventory", () -> c.state == 2 && c.queueImage == 55);
+    Phone.waitFor("the inventory", () -> c.state == 2 && c.selectedSlot == 55);
     phone.key(phone.arrow(Canvas.RIGHT));
-    Phone.waitFor("the quiver chosen", () -> c.queueImage == 56);
+    Phone.waitFor("the quiver chosen", () -> c.selectedSlot == 56);
     // Using the quiver adds its 5 throws and consumes it; the level resumes
     phone.key(Phone.FIRE);
     phone.level();
@@ -31,7 +31,7 @@ public class InventoryTest {
     phone.key('#');
     Phone.waitFor("the inventory", () -> c.state == 2);
     phone.key(phone.arrow(Canvas.LEFT));
-    Phone.waitFor("the potion chosen", () -> c.queueImage == 55);
+    Phone.waitFor("the potion chosen", () -> c.selectedSlot == 55);
     phone.key(Canvas.KEY_NUM0);
     phone.level();
     assertEquals(-1, c.globals[55]);

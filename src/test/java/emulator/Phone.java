@@ -127,7 +127,7 @@ public class Phone {
   /** Puts the player beside the exit of level 1 and waits until level 2 runs. */
   public void finishLevel1() {
     place(21, 14);
-    waitFor("level 2", () -> canvas.levelIndex == 1 && canvas.levelCount == 1 && canvas.state == 1
+    waitFor("level 2", () -> canvas.levelIndex == 1 && canvas.partCount == 1 && canvas.state == 1
         && canvas.levelBuffer != null);
   }
 
