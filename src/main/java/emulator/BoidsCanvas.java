@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -558,7 +557,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               break;
             }
             case 13: // Startup
-              screenHeight = (short) getHeight(); // Screen size
+              screenHeight = getHeight(); // Screen size
               screenWidth = (short) alignTile(getWidth());
               // The view is 104 pixels high; drawBottomBar fills the 24 pixels below it.
               viewHeight = 104;
@@ -602,7 +601,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               }
               String query = "?b=" + playerId + "," + labels[34] + ",," + elapsedSeconds + ",,"
                   + urlEncode(System.getProperty("microedition.platform")) + ","
-                  + ((MIDlet) midlet).getAppProperty("MIDlet-Version") + ",," + buffer.toString();
+                  + midlet.getAppProperty("MIDlet-Version") + ",," + buffer.toString();
               try {
                 form = new Form(labels[8]);
                 form.append(labels[37]);
@@ -684,7 +683,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                 String text = labels[30];
                 // ":v:" is replaced by the MIDlet version, and '|' marks line breaks.
                 int sep = text.indexOf(":v:"); // Version placeholder
-                textLines = wrapText(text.substring(0, sep) + ((MIDlet) midlet).getAppProperty("MIDlet-Version")
+                textLines = wrapText(text.substring(0, sep) + midlet.getAppProperty("MIDlet-Version")
                     + text.substring(sep + 3, text.length()), '|', textWidth, textFont);
                 // Starting at -2 makes the first pass show lines 0 and 1. Each pass queues a
                 // transition that returns to state 17 for the next two lines.
@@ -766,7 +765,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                 display.setCurrent(form);
                 String reply = requestUrl("?a=" + urlEncode(name) + "," + 34 + ","
                     + urlEncode(System.getProperty("microedition.platform")) + ","
-                    + ((MIDlet) midlet).getAppProperty("MIDlet-Version"), -1L, true);
+                    + midlet.getAppProperty("MIDlet-Version"), -1L, true);
                 display.setCurrent(previous);
                 // A successful registration reply is the new player id as a plain number.
                 if (!reply.startsWith("~") && !reply.startsWith("!")) {
@@ -803,7 +802,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
             System.gc();
           }
           int elapsed = (int) (System.currentTimeMillis() - frameStart);
-          if (elapsed < 50) sleep((long) (50 - elapsed));
+          if (elapsed < 50) sleep(50 - elapsed);
           // Frames last at least 50 ms, and the game advances by the real frame time. Example: an
           // 80 ms frame gives tickMs 80 and no sleep.
           tickMs = Math.max(50, elapsed);
@@ -1013,8 +1012,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         globals[4] = startY;
       }
       mapId = (byte) record;
-      globals[2] = (short) mapId;
-      vars[253] = (short) mapId;
+      globals[2] = mapId;
+      vars[253] = mapId;
       centerCamera();
       // No scroll flicker
       scrollOffsetX = targetX;
@@ -1963,7 +1962,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         } else if (val1 == -2) {
           val1 = findTableValue(1);
         }
-        pushShort(val1 == -1 ? -1 : (int) spawnSprite(val1));
+        pushShort(val1 == -1 ? -1 : spawnSprite(val1));
         break;
       }
       case 9:
@@ -2651,7 +2650,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     actions[n] = 11;
     n++;
     menuLabels = (String[]) resizeArray(names, n);
-    menuActions = (byte[]) resizeArray((Object) actions, n);
+    menuActions = (byte[]) resizeArray(actions, n);
   }
   
   public void saveGame(int mode) {

@@ -343,7 +343,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             }
             case OP_JSR:
             case OP_JSR_EXT: {
-                int address = op == OP_JSR ? (int) readByte() : readInt();
+                int address = op == OP_JSR ? readByte() : readInt();
                 pushCallFrame();
                 jump(address + bases[bank] + pc);
                 break;
@@ -1543,11 +1543,11 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                         byte[] found = findSpritesAt(current[2], ox, oy, ow, oh, -1, false);
                         if (found.length > 0) {
                             if (sprites[found[0]][19] != 2 && found[0] != current[21] && sprites[found[0]][1] == targetType) {
-                                applyDamage((short) found[0], current[44], true);
+                                applyDamage(found[0], current[44], true);
                                 // Object 259 passes through its victims; other projectiles are
                                 // removed on their first hit.
                                 if (current[0] != 259) {
-                                    current[42] = (short) found[0];
+                                    current[42] = found[0];
                                 }
                             }
                         }
@@ -1799,7 +1799,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                         // 15, and adding 7 plus a random value below 15 yields 22 to 36.
                         strength = (short) (globals[44] + strength >> 1);
                         strength += (strength >> 1) + randomBelow(strength);
-                        applyDamage((short) found[0], strength, crit);
+                        applyDamage(found[0], strength, crit);
                     }
                     else {
                         dX = globals[3];
@@ -1825,7 +1825,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                         found = findSpritesAt(globals[2], dX, dY, dX + ow1, dY + oh1, 2, false);
                         if (found.length > 0) {
                             setSpriteField(index, 19, 0);
-                            tryInteract((short) found[0], true);
+                            tryInteract(found[0], true);
                         }
                     }
                     pendingAction = false;
@@ -1889,7 +1889,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                         setSpriteField(currentSprite, 19, 3);
                         current[47] = 0;
                         short strength = (short) (current[44] >> 1);
-                        strength += (short) randomBelow(strength);
+                        strength += randomBelow(strength);
                         applyDamage(playerSprite, strength, false);
                     }
                 }
@@ -2342,7 +2342,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         globals[49]++;
         // globals[49] is the level, which indexes levelHealth; health and
         // maximum health (globals 17 and 18) are both set from it.
-        globals[18] = (short) (globals[17] = levelHealth[globals[49]]);
+        globals[18] = globals[17] = levelHealth[globals[49]];
         globals[44] += 3;
     }
 
@@ -2579,46 +2579,46 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         switch (cn.charAt(xNr)) {
             case 'I':
                 if (xNr == 1) {
-                    array2 = (Object) (new int[newLength]);
+                    array2 = new int[newLength];
                     origLength = ((int[]) array).length;
                 } else {
-                    array2 = (Object) (new int[newLength][]);
+                    array2 = new int[newLength][];
                     origLength = ((int[][]) array).length;
                 }
                 break;
             case 'S':
                 if (xNr == 1) {
-                    array2 = (Object) (new short[newLength]);
+                    array2 = new short[newLength];
                     origLength = ((short[]) array).length;
                 } else {
-                    array2 = (Object) (new short[newLength][]);
+                    array2 = new short[newLength][];
                     origLength = ((short[][]) array).length;
                 }
                 break;
             case 'B':
                 if (xNr == 1) {
-                    array2 = (Object) (new byte[newLength]);
+                    array2 = new byte[newLength];
                     origLength = ((byte[]) array).length;
                 } else {
-                    array2 = (Object) (new byte[newLength][]);
+                    array2 = new byte[newLength][];
                     origLength = ((byte[][]) array).length;
                 }
                 break;
             case 'L':
                 if (xNr == 1) {
-                    array2 = (Object) (new String[newLength]);
+                    array2 = new String[newLength];
                     origLength = ((String[]) array).length;
                 } else {
-                    array2 = (Object) (new String[newLength][]);
+                    array2 = new String[newLength][];
                     origLength = ((String[][]) array).length;
                 }
                 break;
             case 'J':
                 if (xNr == 1) {
-                    array2 = (Object) (new long[newLength]);
+                    array2 = new long[newLength];
                     origLength = ((long[]) array).length;
                 } else {
-                    array2 = (Object) (new long[newLength][]);
+                    array2 = new long[newLength][];
                     origLength = ((long[][]) array).length;
                 }
                 break;
