@@ -469,40 +469,38 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                 pendingAction = false;
               }
               if (wrapped) {
-                if (wrapped) {
-                  animState = 0;
-                  repaint();
-                  // Case 4 falls through to 7, so it also clears redrawNeeded.
-                  switch (screenType) {
-                    case 4:
-                      animState = 1;
-                    case 7:
-                      redrawNeeded = false;
-                      break;
-                    default:
-                      currentImage = null;
-                      collectGarbage();
-                      collectGarbage();
-                      break;
-                  }
-                  // Remove the shown entry from the queue
-                  for (int k = 0; k < queueSize - 1; k++) {
-                    queueImageIds[k] = queueImageIds[k + 1];
-                    queueEffect[k] = queueEffect[k + 1];
-                    queueDelay[k] = queueDelay[k + 1];
-                    queueColor[k] = queueColor[k + 1];
-                    queueSound[k] = queueSound[k + 1];
-                    queueSoundType[k] = queueSoundType[k + 1];
-                  }
-                  queueSize--;
-                  // The next entry's image, delay and start sound take over.
-                  if (queueSize > 0) {
-                    currentImage = getLevelImage(queueImageIds[0]);
-                    fadeValue = queueDelay[0];
-                    if (queueSound[0] != -1 && queueSoundType[0] == 0) playTone(queueSound[0], 9);
-                    if (queueSound[0] != -1 && queueSoundType[0] == 2) playMelody(queueSound[0], 9, 100);
+                animState = 0;
+                repaint();
+                // Case 4 falls through to 7, so it also clears redrawNeeded.
+                switch (screenType) {
+                  case 4:
                     animState = 1;
-                  }
+                  case 7:
+                    redrawNeeded = false;
+                    break;
+                  default:
+                    currentImage = null;
+                    collectGarbage();
+                    collectGarbage();
+                    break;
+                }
+                // Remove the shown entry from the queue
+                for (int k = 0; k < queueSize - 1; k++) {
+                  queueImageIds[k] = queueImageIds[k + 1];
+                  queueEffect[k] = queueEffect[k + 1];
+                  queueDelay[k] = queueDelay[k + 1];
+                  queueColor[k] = queueColor[k + 1];
+                  queueSound[k] = queueSound[k + 1];
+                  queueSoundType[k] = queueSoundType[k + 1];
+                }
+                queueSize--;
+                // The next entry's image, delay and start sound take over.
+                if (queueSize > 0) {
+                  currentImage = getLevelImage(queueImageIds[0]);
+                  fadeValue = queueDelay[0];
+                  if (queueSound[0] != -1 && queueSoundType[0] == 0) playTone(queueSound[0], 9);
+                  if (queueSound[0] != -1 && queueSoundType[0] == 2) playMelody(queueSound[0], 9, 100);
+                  animState = 1;
                 }
                 if (queueSize == 0) {
                   // Queue is now empty
@@ -639,13 +637,12 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
                     }
                     start = sep + 1;
                   }
-                  String suffix = "";
                   form = new Form(labels[63]);
                   form.append(new StringItem(labels[11], null));
-                  form.append(new StringItem(labels[12] + " " + place + ", " + labels[14] + " " + score + suffix, playerName));
+                  form.append(new StringItem(labels[12] + " " + place + ", " + labels[14] + " " + score, playerName));
                   form.append(new StringItem(labels[10], null));
                   for (int k = 0; k <= 4; k++) {
-                    form.append(new StringItem(labels[12] + " " + (k + 1) + ", " + labels[14] + " " + recordScores[k] + suffix, recordNames[k]));
+                    form.append(new StringItem(labels[12] + " " + (k + 1) + ", " + labels[14] + " " + recordScores[k], recordNames[k]));
                   }
                   form.setCommandListener(this);
                   form.addCommand(commands[2]);
@@ -1450,7 +1447,6 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
             g.fillRect(0, 0, screenWidth, screenHeight);
           }
         }
-        int offX = 0, offY = 0;
         // Type -1 picks 1 to 9 at random. Only 1 and 2 have frames; the others end at once.
         if (animState != 0) {
           // Pick a random effect if none is set
@@ -1464,7 +1460,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               // ends when animState reaches 16.
               int cols = (screenWidth >> 1) / cell;
               int rows = (screenHeight >> 1) / cell;
-              g.setClip((screenWidth >> 1) - cols * animState - offX, (screenHeight >> 1) - rows * animState - offY,
+              g.setClip((screenWidth >> 1) - cols * animState, (screenHeight >> 1) - rows * animState,
                   cols * animState << 1, rows * animState << 1);
               if (++animState >= cell) animState = 0;
               break;
@@ -1476,22 +1472,22 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               int rows = (screenHeight >> 1) / cell;
               if (currentImage != null) {
                 // Top
-                g.setClip(0 - offX, 0 - offY, screenWidth, rows * animState);
+                g.setClip(0, 0, screenWidth, rows * animState);
                 g.setColor(queueColor[0]);
                 g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
                 drawScreen(g, x, y);
                 // Bottom
-                g.setClip(0 - offX, screenHeight - rows * animState - offY, screenWidth, rows * animState);
+                g.setClip(0, screenHeight - rows * animState, screenWidth, rows * animState);
                 g.setColor(queueColor[0]);
                 g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
                 drawScreen(g, x, y);
                 // Left
-                g.setClip(0 - offX, 0 - offY, cols * animState, screenHeight);
+                g.setClip(0, 0, cols * animState, screenHeight);
                 g.setColor(queueColor[0]);
                 g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
                 drawScreen(g, x, y);
                 // Right
-                g.setClip(screenWidth - cols * animState - offX, 0 - offY, cols * animState, screenHeight);
+                g.setClip(screenWidth - cols * animState, 0, cols * animState, screenHeight);
               }
               if (++animState >= cell) animState = 0;
               break;
@@ -1775,7 +1771,6 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       if (fracX > 0) colsVisible++;
       int rowsVisible = visibleRows + 2;
       if (fracY > 0) rowsVisible++;
-      int shiftX = 0;
       int shiftY = 0;
       // When the camera moved down (dy < 0) the new row goes at the bottom edge of the buffer;
       // otherwise it goes at the top.
@@ -1787,11 +1782,10 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         } else {
           rowTile = toTile(scrollOffsetY - tileSize);
         }
-        drawTiles(levelBufferGraphics, tileX, rowTile, colsVisible, 1, shiftX, shiftY);
+        drawTiles(levelBufferGraphics, tileX, rowTile, colsVisible, 1, 0, shiftY);
       }
       if (dx != 0) {
         int firstRow = toTile(scrollOffsetY) - 1;
-        int colShiftY = 0;
         int colShiftX;
         int colTile;
         if (dx < 0) {
@@ -1801,7 +1795,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
           colShiftX = 0;
           colTile = toTile(scrollOffsetX - tileSize);
         }
-        drawTiles(levelBufferGraphics, colTile, firstRow, 1, rowsVisible, colShiftX, colShiftY);
+        drawTiles(levelBufferGraphics, colTile, firstRow, 1, rowsVisible, colShiftX, 0);
       }
       lastCameraX = alignTile(scrollOffsetX);
       lastCameraY = alignTile(scrollOffsetY);

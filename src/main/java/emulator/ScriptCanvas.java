@@ -1716,7 +1716,6 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (pendingAction) {
-                    byte[] dummy = new byte[0];
                     setSpriteField(currentSprite, 19, 3);
                     current[47] = 0;
                     int dX = globals[3];
@@ -1757,20 +1756,18 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    byte T = 3;
                     // First tries a box in front of the player for a type-3 target. If that fails,
                     // it tries a ring 2 units wider on every side and turns to face what it finds.
-                    byte[] found = findSpritesAt(globals[2], dX, dY, dX + ow2, dY + oh2, T, false);
+                    byte[] found = findSpritesAt(globals[2], dX, dY, dX + ow2, dY + oh2, 3, false);
                     if (found.length == 0) {
                         dX = globals[3] - ow1 - 2;
                         dY = globals[4] - oh1 - 2;
-                        found = findSpritesAt(globals[2], dX, dY, dX + (dW + 4), dY + (dH + 4), T, false);
+                        found = findSpritesAt(globals[2], dX, dY, dX + (dW + 4), dY + (dH + 4), 3, false);
                         if (found.length > 0) {
                             setDirection(currentSprite, directionTo(currentSprite, sprites[found[0]][3], sprites[found[0]][4], true));
                         }
                     }
                     if (found.length > 0) {
-                        boolean crit = false;
                         short strength = globals[53];
                         // Attacks from action 3 chain: the second hit is +25% and the third +50%,
                         // and the fourth resets the chain. Otherwise the bonus is +25% against a
@@ -1799,7 +1796,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                         // 15, and adding 7 plus a random value below 15 yields 22 to 36.
                         strength = (short) (globals[44] + strength >> 1);
                         strength += (strength >> 1) + randomBelow(strength);
-                        applyDamage(found[0], strength, crit);
+                        applyDamage(found[0], strength, false);
                     }
                     else {
                         dX = globals[3];
@@ -1883,9 +1880,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                             oW -= 2;
                             break;
                     }
-                    byte value = 1;
-                    short sT = globals[2];
-                    if (findSpritesAt(current[2], oX, oY, oX + oW, oY + oH, value, false).length > 0) {
+                    if (findSpritesAt(current[2], oX, oY, oX + oW, oY + oH, 1, false).length > 0) {
                         setSpriteField(currentSprite, 19, 3);
                         current[47] = 0;
                         short strength = (short) (current[44] >> 1);
@@ -2243,21 +2238,16 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 wasBlood = sprite[17] > sprite[18] >> 1;
             }
             short ow = (short) (sprite[17] - dmg);
-            boolean isDie = false;
-            isDie = kill | (ow <= 0);
+            boolean isDie = kill | (ow <= 0);
             isDie |= wasBlood & (ow <= sprite[18] >> 1);
             isDie &= hasDeathAnim;
             // Sprites with a positive field 25 are knocked back by half their width, away from the
             // current attacker. The knockback is kept only when the landing tile is kind 0 or 1.
             if (sprite[25] > 0) {
-                short lx = 0;
-                short ly = 0;
-                short tx = 0;
-                short ty = 0;
-                lx = sprites[index][3];
-                ly = sprites[index][4];
-                tx = current[3];
-                ty = current[4];
+                short lx = sprites[index][3];
+                short ly = sprites[index][4];
+                short tx = current[3];
+                short ty = current[4];
                 short direction = directionTo(index, tx, ty, false);
                 setDirection(index, direction);
                 short halfWidth = (short) (sprites[index][9] >> 1);
@@ -2692,7 +2682,6 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         System.gc();
         if (length == 0) {
             try {
-                length = 0;
                 // length is reused as a flag marking that this call opened the section, so this
                 // call must also close it.
                 if (stream == null || streamPos == -1 || section != currentFile) {
