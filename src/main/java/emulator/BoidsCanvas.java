@@ -1332,7 +1332,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     for (int t = 0; t < tileImages.length; t++) {
       // One strip of tiles per image
       Image tile = Image.createImage(width, tileSize);
-      tile.getGraphics().drawImage(tiles, 0, -srcY, Graphics.LEFT | Graphics.TOP);
+      tile.getGraphics().drawImage(tiles, 0, -srcY, ANCHOR);
       tileImages[t] = tile;
       srcY += tileSize;
     }
@@ -2014,38 +2014,37 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
   }
 
   /**
-   * 48 to 57 are the Canvas number-key codes, 35 is '#' and 42 is '*'. Keys 4, 6, 2, 8 give
-   * actions 0 to 3; 5 and '*' give 8 (action); 0 gives 9 (use); '#' gives 10; 1, 3, 7, 9 give 4 to
-   * 7. Other keys give -1.
+   * Keys 4, 6, 2, 8 give actions 0 to 3; 5 and '*' give 8 (action); 0 gives 9 (use); '#' gives
+   * 10; 1, 3, 7, 9 give 4 to 7. Other keys give -1.
    */
   public int keyToAction(int key) {
     switch (key) {
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         return 1;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         return 0;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         return 3;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         return 2;
-      case 35:
+      case Canvas.KEY_POUND:
         return 10;
-      case 42:
-      case 53:
+      case Canvas.KEY_STAR:
+      case Canvas.KEY_NUM5:
         return 8;
-      case 48:
+      case Canvas.KEY_NUM0:
         return 9;
-      case 49:
+      case Canvas.KEY_NUM1:
         return 4;
-      case 51:
+      case Canvas.KEY_NUM3:
         return 5;
-      case 55:
+      case Canvas.KEY_NUM7:
         return 6;
-      case 57:
+      case Canvas.KEY_NUM9:
         return 7;
       default:
         return -1;
@@ -2534,7 +2533,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         drawBottomBar(g);
         g.setClip(cx, cy, cw, ch);
       } else {
-        g.drawImage(currentImage, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(currentImage, x, y, ANCHOR);
       }
     } else {
       g.setColor(queueColor[0]); // Use first color in the queue

@@ -1,5 +1,6 @@
 package emulator;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -1318,7 +1319,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                                 (sprite[3] >> 1) - scrollOffsetX - (sprite[9] >> 2), 
                                 (sprite[4] >> 1) - scrollOffsetY - (sprite[10] >> 2), 
                                 ANCHOR, 
-                                8192 
+                                DirectGraphics.FLIP_HORIZONTAL
                             );
                         }
                         else {
@@ -1337,7 +1338,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                                 (sprite[3] >> 1) - scrollOffsetX - (sprite[9] >> 2), 
                                 (sprite[4] >> 1) - scrollOffsetY - (sprite[10] >> 2), 
                                 ANCHOR, 
-                                8192 
+                                DirectGraphics.FLIP_HORIZONTAL
                             );
                         }
                         else {
