@@ -1119,9 +1119,9 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
 
     public int checkCollision(int x, int y) {
         // Tile flags with bit 128 set are returned as-is, meaning blocked by the map.
-        int scroll = getTileFlags(x, y);
-        if ((scroll & 128) != 0) {
-            return scroll;
+        int flags = getTileFlags(x, y);
+        if ((flags & 128) != 0) {
+            return flags;
         }
         int width = current[9] + 2;
         int height = current[10] + 2;
@@ -1452,41 +1452,41 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 };
                 int dX = current[3] - current[5];
                 int dY = current[4] - current[6];
-                int value;
-                int value1;
-                int value2;
-                int value3;
+                int dist;
+                int axis;
+                int otherAxis;
+                int otherDist;
                 // alternates between the x and y axis while moving towards the target
                 if (current[7] == 0 && dX != 0) {
-                    value1 = 0;
-                    value = dX;
-                    value2 = 1;
-                    value3 = dY;
+                    axis = 0;
+                    dist = dX;
+                    otherAxis = 1;
+                    otherDist = dY;
                     current[7] = 0;
                 }
                 else {
-                    value1 = 1;
-                    value = dY;
-                    value2 = 0;
-                    value3 = dX;
+                    axis = 1;
+                    dist = dY;
+                    otherAxis = 0;
+                    otherDist = dX;
                     current[7] = 1;
                 }
-                if (value > 0) {
-                    pos[value1] -= current[8];
+                if (dist > 0) {
+                    pos[axis] -= current[8];
                 }
-                else if (value < 0) {
-                    pos[value1] += current[8];
+                else if (dist < 0) {
+                    pos[axis] += current[8];
                 }
                 // If the primary axis is blocked, the move is retried along the other axis from
                 // the original position.
                 if (!moveTo(pos[0], pos[1])) {
                     pos[0] = current[3];
                     pos[1] = current[4];
-                    if (value3 > 0) {
-                        pos[value2] -= current[8];
+                    if (otherDist > 0) {
+                        pos[otherAxis] -= current[8];
                     }
-                    else if (value3 < 0) {
-                        pos[value2] += current[8];
+                    else if (otherDist < 0) {
+                        pos[otherAxis] += current[8];
                     }
                     moveTo(pos[0], pos[1]);
                 }
@@ -1526,8 +1526,8 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 }
                 // Projectiles keep flying over tile kinds 0, 1 and 4; any other tile sets field 42
                 // to -2, which removes them without crediting anyone.
-                int sT2 = getTileFlags(movePos[0], movePos[1]) & ~128;
-                switch (sT2) {
+                int tileKind = getTileFlags(movePos[0], movePos[1]) & ~128;
+                switch (tileKind) {
                     case 0:
                     case 1:
                     case 4: {
@@ -1552,7 +1552,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        else if (sT2 == 4) {
+                        else if (tileKind == 4) {
                             current[42] = -1;
                         }
                         current[3] = movePos[0];
@@ -1620,37 +1620,37 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                     };
                     int dX = current[3] - current[5];
                     int dY = current[4] - current[6];
-                    int value;
-                    int value1;
-                    int value2;
-                    int value3;
+                    int dist;
+                    int axis;
+                    int otherAxis;
+                    int otherDist;
                     // moves along the axis with the larger distance first
                     if (Math.abs(dX) >= Math.abs(dY)) {
-                        value1 = 0;
-                        value = dX;
-                        value2 = 1;
-                        value3 = dY;
+                        axis = 0;
+                        dist = dX;
+                        otherAxis = 1;
+                        otherDist = dY;
                     }
                     else {
-                        value1 = 1;
-                        value = dY;
-                        value2 = 0;
-                        value3 = dX;
+                        axis = 1;
+                        dist = dY;
+                        otherAxis = 0;
+                        otherDist = dX;
                     }
-                    if (value > 0) {
-                        pos[value1] -= current[8];
+                    if (dist > 0) {
+                        pos[axis] -= current[8];
                     }
-                    else if (value < 0) {
-                        pos[value1] += current[8];
+                    else if (dist < 0) {
+                        pos[axis] += current[8];
                     }
                     if (!moveTo(pos[0], pos[1])) {
                         pos[0] = current[3];
                         pos[1] = current[4];
-                        if (value3 > 0) {
-                            pos[value2] -= current[8];
+                        if (otherDist > 0) {
+                            pos[otherAxis] -= current[8];
                         }
-                        else if (value3 < 0) {
-                            pos[value2] += current[8];
+                        else if (otherDist < 0) {
+                            pos[otherAxis] += current[8];
                         }
                         moveTo(pos[0], pos[1]);
                     }
@@ -1946,16 +1946,16 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         else if (yt > sprite[4]) {
             value += 3;
         }
-        int value1 = 0;
-        int value2 = 0;
+        int distX = 0;
+        int distY = 0;
         if (moving) {
-            value1 = xt - sprite[3];
-            if (value1 < 0) {
-                value1 = -value1;
+            distX = xt - sprite[3];
+            if (distX < 0) {
+                distX = -distX;
             }
-            value2 = yt - sprite[4];
-            if (value2 < 0) {
-                value2 = -value2;
+            distY = yt - sprite[4];
+            if (distY < 0) {
+                distY = -distY;
             }
         }
         switch (value) {
@@ -1968,10 +1968,10 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 if (moving) {
                     // When moving, a strongly axis-aligned diagonal snaps to the axis: one
                     // distance more than twice the other picks that axis.
-                    if (value1 > value2 << 1) {
+                    if (distX > distY << 1) {
                         direction = 2;
                     }
-                    else if (value2 > value1 << 1) {
+                    else if (distY > distX << 1) {
                         direction = 0;
                     }
                 }
@@ -1984,10 +1984,10 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             case -4: {
                 direction = 7;
                 if (moving) {
-                    if (value1 > value2 << 1) {
+                    if (distX > distY << 1) {
                         direction = 6;
                     }
-                    else if (value2 > value1 << 1) {
+                    else if (distY > distX << 1) {
                         direction = 0;
                     }
                 }
@@ -2000,10 +2000,10 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             case 2: {
                 direction = 5;
                 if (moving) {
-                    if (value1 > value2 << 1) {
+                    if (distX > distY << 1) {
                         direction = 6;
                     }
-                    else if (value2 > value1 << 1) {
+                    else if (distY > distX << 1) {
                         direction = 4;
                     }
                 }
@@ -2016,10 +2016,10 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             case 4: {
                 direction = 3;
                 if (moving) {
-                    if (value1 > value2 << 1) {
+                    if (distX > distY << 1) {
                         direction = 2;
                     }
-                    else if (value2 > value1 << 1) {
+                    else if (distY > distX << 1) {
                         direction = 4;
                     }
                 }
@@ -2040,9 +2040,9 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
 
     public boolean moveTo(int xt, int yt) {
         boolean vertical = false;
-        int value = 0;
-        int value1 = 0;
-        int value2 = 0;
+        int flags = 0;
+        int range = 0;
+        int kind = 0;
         if (xt == current[3] && yt == current[4]) {
             return true;
         }
@@ -2050,26 +2050,26 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             setDirection(currentSprite, directionTo(currentSprite, xt, yt, false));
         }
         vertical = isOdd(current[11]);
-        value = getTileFlags(xt, yt);
+        flags = getTileFlags(xt, yt);
         // Only tiles with bit 128 set block movement.
-        if ((value & 128) == 0) {
+        if ((flags & 128) == 0) {
             current[3] = (short) xt;
             current[4] = (short) yt;
             return true;
         }
         // Tile kind 3 stops the player with no corner sliding.
         if ((!vertical) && currentSprite == playerSprite) {
-            value2 = value & ~128;
-            if (value2 == 3) {
+            kind = flags & ~128;
+            if (kind == 3) {
                 return false;
             }
             // the player slides around corners when a free tile is within one cell
             switch (current[11]) {
                 case 0:
                 case 4: {
-                    value1 = tileSize;
-                    short loc = (short) (xt - value1);
-                    short max = (short) (xt + value1);
+                    range = tileSize;
+                    short loc = (short) (xt - range);
+                    short max = (short) (xt + range);
                     // Scans one cell either side along the cross axis and shifts one unit toward
                     // the first free tile, so the player slides around corners.
                     for (; loc <= max; loc++) {
@@ -2088,9 +2088,9 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 }
                 case 2:
                 case 6: {
-                    value1 = tileSize;
-                    short loc = (short) (yt - value1);
-                    short max = (short) (yt + value1);
+                    range = tileSize;
+                    short loc = (short) (yt - range);
+                    short max = (short) (yt + range);
                     for (; loc <= max; loc++) {
                         if ((getTileFlags(xt, loc) & 128) == 0) {
                             if (loc < yt) {
@@ -2203,15 +2203,15 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             groupKeys[emptyIndex] = type;
             groupIndex = emptyIndex;
         }
-        byte[] types = groupMembers[groupIndex];
-        if (types == null) {
-            types = groupMembers[groupIndex] = new byte[1];
+        byte[] members = groupMembers[groupIndex];
+        if (members == null) {
+            members = groupMembers[groupIndex] = new byte[1];
         }
         else {
-            types = groupMembers[groupIndex] = (byte[]) resizeArray(types, types.length + 1);
+            members = groupMembers[groupIndex] = (byte[]) resizeArray(members, members.length + 1);
         }
         // Members are stored as bytes, so group lookups only cover sprite slots 0 to 255.
-        types[types.length - 1] = (byte) index;
+        members[members.length - 1] = (byte) index;
     }
 
     public void applyDamage(short index, int value, boolean kill) {
@@ -2232,16 +2232,16 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             if (dmg < 0) {
                 dmg = 0;
             }
-            boolean wasBlood = false;
+            boolean wasAboveHalf = false;
             if (index != playerSprite) {
                 // For non-player sprites, crossing half health plays the hurt animation when the
                 // sprite has one.
-                wasBlood = sprite[17] > sprite[18] >> 1;
+                wasAboveHalf = sprite[17] > sprite[18] >> 1;
             }
-            short ow = (short) (sprite[17] - dmg);
-            boolean isDie = kill | (ow <= 0);
-            isDie |= wasBlood & (ow <= sprite[18] >> 1);
-            isDie &= hasDeathAnim;
+            short health = (short) (sprite[17] - dmg);
+            boolean showHurt = kill | (health <= 0);
+            showHurt |= wasAboveHalf & (health <= sprite[18] >> 1);
+            showHurt &= hasDeathAnim;
             // Sprites with a positive field 25 are knocked back by half their width, away from the
             // current attacker. The knockback is kept only when the landing tile is kind 0 or 1.
             if (sprite[25] > 0) {
@@ -2281,15 +2281,15 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 currentSprite = old;
                 current = sprites[old];
             }
-            if (isDie) {
+            if (showHurt) {
                 // Extra damage is max health / 128, at least 1. For example, 300 gives 2.
-                short kick = (short) (sprite[18] >> 7);
-                if (kick == 0) {
-                    kick += 1;
+                short extra = (short) (sprite[18] >> 7);
+                if (extra == 0) {
+                    extra += 1;
                 }
-                dmg += kick;
+                dmg += extra;
                 setSpriteField(index, 19, 2);
-                if (ow - kick > 0) {
+                if (health - extra > 0) {
                     sprite[47] = 0;
                 }
                 else {
@@ -2419,18 +2419,18 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < groupKeys.length; i++) {
             if (groupKeys[i] == sprites[index][1]) {
-                byte[] addr = groupMembers[i];
-                int len = addr.length;
+                byte[] members = groupMembers[i];
+                int len = members.length;
                 if (len == 1) {
                     groupMembers[i] = null;
                     groupKeys[i] = 0;
                     break;
                 }
                 for (int j = 0; j < len; j++) {
-                    if ((addr[j] & 0xFF) == index) {
+                    if ((members[j] & 0xFF) == index) {
                         // Removes the member by swapping in the last member and shrinking the
                         // array by one.
-                        addr[j] = addr[len - 1];
+                        members[j] = members[len - 1];
                         groupMembers[i] = (byte[]) resizeArray(groupMembers[i], len - 1);
                         sprites[index] = null;
                         spriteCount--;
@@ -2449,21 +2449,21 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         if (slotCount == 5) {
             unregisterSlot(0);
         }
-        short otherIndex;
+        short slotValue;
         if (index >= 0) {
             // Sprites are shown by their image number; negative ids are passed through as message
             // codes.
-            otherIndex = sprites[index][16];
+            slotValue = sprites[index][16];
         }
         else {
-            otherIndex = index;
+            slotValue = index;
         }
         for (int i = 0; i < 5; i++) {
-            if (slotSprites[i] == otherIndex) {
+            if (slotSprites[i] == slotValue) {
                 break;
             }
             if (slotSprites[i] == -1 && (index < 0 || sprites[index] != null)) {
-                slotSprites[i] = otherIndex;
+                slotSprites[i] = slotValue;
                 // Each message stays visible for 2048 time steps.
                 slotTimers[i] = 2048; 
                 slotCount++;
