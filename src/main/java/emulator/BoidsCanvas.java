@@ -1881,50 +1881,50 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     // createSprite(type, a, b, c).
     switch (opcode & 0xff) {
       case 0: { // Create sprite
-        short val1 = popShort();
-        short val2 = popShort();
-        short val3 = popShort();
-        pushShort(createSprite(popShort(), val3, val2, val1));
+        short y = popShort();
+        short x = popShort();
+        short part = popShort();
+        pushShort(createSprite(popShort(), part, x, y));
         break;
       }
       case 1: { // Set sprite field
-        short val1 = popShort();
-        short val2 = popShort();
-        short val3 = popShort();
+        short value = popShort();
+        short field = popShort();
+        short sprite = popShort();
         // The stack holds sprite, field, value, with the value on top. Fields 11, 12, 13 and 19 go
         // through setters. Field 17 is capped at field 18, and field 51 at 99.
-        switch (val2) {
+        switch (field) {
           case 11:
-            setDirection(val3, val1);
+            setDirection(sprite, value);
             break;
           case 12:
           case 13:
           case 19:
-            setSpriteField(val3, val2, val1);
+            setSpriteField(sprite, field, value);
             break;
           case 17:
-            sprites[val3][val2] = (short) Math.min(val1, sprites[val3][18]);
+            sprites[sprite][field] = (short) Math.min(value, sprites[sprite][18]);
             break;
           case 51:
-            sprites[val3][val2] = (short) Math.min(val1, 99);
+            sprites[sprite][field] = (short) Math.min(value, 99);
             break;
           default:
-            sprites[val3][val2] = val1;
+            sprites[sprite][field] = value;
             break;
         }
         break;
       }
       case 2: { // Get sprite field
-        short val1 = popShort();
-        short val2 = popShort();
-        pushShort(sprites[val2][val1]);
+        short field = popShort();
+        short sprite = popShort();
+        pushShort(sprites[sprite][field]);
         break;
       }
       case 4: {
-        short val1 = popShort();
+        short sprite = popShort();
         // Field 42 records the running sprite; an inventory item can be used only while this field
         // is not -1.
-        sprites[val1][42] = currentSprite;
+        sprites[sprite][42] = currentSprite;
         break;
       }
       case 5: // Move to map part
@@ -1935,10 +1935,10 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         break;
       case 7: // Show a message
         try {
-          short val1 = popShort();
+          short text = popShort();
           String[] messages = loadTexts(worldIndex);
-          if (inRange(val1, 0, messages.length - 1)) {
-            showMessage(messages[val1]);
+          if (inRange(text, 0, messages.length - 1)) {
+            showMessage(messages[text]);
           }
           collectGarbage();
           collectGarbage();
@@ -1949,45 +1949,45 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       case 8: {
         // -1 and -2 are looked up in tables 0 and 1. When the result is -1, nothing spawns and -1
         // is pushed.
-        short val1 = popShort();
+        short object = popShort();
         // Resolve special numbers
-        if (val1 == -1) {
-          val1 = findTableValue(0);
-        } else if (val1 == -2) {
-          val1 = findTableValue(1);
+        if (object == -1) {
+          object = findTableValue(0);
+        } else if (object == -2) {
+          object = findTableValue(1);
         }
-        pushShort(val1 == -1 ? -1 : spawnSprite(val1));
+        pushShort(object == -1 ? -1 : spawnSprite(object));
         break;
       }
       case 9:
         registerSlot(popShort());
         break;
       case 10: { // Face another sprite
-        short val1 = popShort();
-        short val2 = popShort();
-        setDirection(val2, directionTo(val2, sprites[val1][3], sprites[val1][4], true));
+        short target = popShort();
+        short sprite = popShort();
+        setDirection(sprite, directionTo(sprite, sprites[target][3], sprites[target][4], true));
         break;
       }
       case 11: { // Add to sprite field
-        short val1 = popShort();
-        short val2 = popShort();
-        short val3 = popShort();
-        sprites[val3][val2] += val1;
-        if (val2 == 51 && sprites[val3][val2] > 99) {
-          sprites[val3][val2] = 99;
+        short amount = popShort();
+        short field = popShort();
+        short sprite = popShort();
+        sprites[sprite][field] += amount;
+        if (field == 51 && sprites[sprite][field] > 99) {
+          sprites[sprite][field] = 99;
           break;
         }
-        if (val2 == 17 && sprites[val3][val2] > sprites[val3][18]) {
-          sprites[val3][val2] = sprites[val3][18];
+        if (field == 17 && sprites[sprite][field] > sprites[sprite][18]) {
+          sprites[sprite][field] = sprites[sprite][18];
         }
         break;
       }
       case 12: { // Find inventory item, else -1
-        short val1 = popShort();
+        short item = popShort();
         for (int k = 55; k <= 60; k++) {
           // Matches either the sprite id or the sprite type in a slot, and pushes the slot's
           // sprite id.
-          if (globals[k] == val1 || globals[k] != -1 && sprites[globals[k]][0] == val1) {
+          if (globals[k] == item || globals[k] != -1 && sprites[globals[k]][0] == item) {
             pushShort(globals[k]);
             return;
           }
@@ -1996,10 +1996,10 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         break;
       }
       case 13: { // Check sprite type
-        short val1 = popShort();
-        short val2 = popShort();
+        short type = popShort();
+        short sprite = popShort();
         // Bounds and null are checked first, so any short can be tested.
-        pushBool(val2 >= 0 && sprites.length > val2 && sprites[val2] != null && sprites[val2][0] == val1);
+        pushBool(sprite >= 0 && sprites.length > sprite && sprites[sprite] != null && sprites[sprite][0] == type);
         break;
       }
       case 14:
