@@ -1145,15 +1145,15 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    public short spawnSprite(int type) {
+    public short spawnSprite(int id) {
         // Spawning the player returns it to the saved position instead of creating a new sprite.
-        if (type == playerSprite) {
+        if (id == playerSprite) {
             globals[3] = (short) savedPos[0];
             globals[4] = (short) savedPos[1];
             return playerSprite;
         }
         short[] parent = current;
-        short index = createSprite(type, parent[2], parent[3], parent[4]);
+        short index = createSprite(id, parent[2], parent[3], parent[4]);
         // Field 21 records the spawning parent.
         sprites[index][21] = currentSprite;
         boolean ai = sprites[index][1] == 3 || sprites[index][1] == 8;
@@ -1225,7 +1225,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         current = parent;
         // Only object-record sprites (ids 256 and above) are removed on failure; reused slots
         // stay, at the blocked position.
-        if (!valid && type >= 256) {
+        if (!valid && id >= 256) {
             removeSprite(index);
             return -1;
         }
@@ -1258,7 +1258,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public byte[] findSpritesAt(int type, int x0, int y0, int x1, int y1, int which, boolean all) {
+    public byte[] findSpritesAt(int part, int x0, int y0, int x1, int y1, int which, boolean all) {
         byte[] result = new byte[20];
         int count = 0;
         int length = groupKeys.length;
@@ -1274,14 +1274,14 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                         // Dead, dying, removed, zero-health and heavily armoured type-3 sprites
                         // are ignored; the player counts even at zero health.
                         if (!isInvalid(index) && sprite[20] != 1001 && sprite[42] == -1 && (sprite[17] >= 0 || index == playerSprite) && (sprite[45] < 100 || sprite[1] != 3) && (which != -1 || index != currentSprite)) {
-                            short otherType = sprite[2];
+                            short otherPart = sprite[2];
                             short ow = sprite[9];
                             short oh = sprite[10];
                             int ox = sprite[3] - (ow >> 1);
                             int oy = sprite[4] - (oh >> 1);
-                            // field 2 is a layer that must match exactly. The box test is
+                            // field 2 is the map part, which must match exactly. The box test is
                             // inclusive on all sides.
-                            if (type == otherType && x0 <= ox + ow && x1 >= ox && y0 <= oy + oh && y1 >= oy) {
+                            if (part == otherPart && x0 <= ox + ow && x1 >= ox && y0 <= oy + oh && y1 >= oy) {
                                 if (count >= result.length) {
                                     result = (byte[]) resizeArray(result, count + 20);
                                 }
@@ -2123,17 +2123,17 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public short createSprite(int index, int type, int x, int y) {
-        if (index < 0) {
+    public short createSprite(int id, int part, int x, int y) {
+        if (id < 0) {
             return -1;
         }
         // Ids below 256 that already have a slot reuse it and are only repositioned.
-        if (index < 256 && index < sprites.length && sprites[index] != null) {
-            short[] sprite = sprites[index];
-            sprite[2] = (short) type;
+        if (id < 256 && id < sprites.length && sprites[id] != null) {
+            short[] sprite = sprites[id];
+            sprite[2] = (short) part;
             sprite[3] = (short) x;
             sprite[4] = (short) y;
-            return (short) index;
+            return (short) id;
         }
         short emptySlot;
         if (spriteCount + 1 > sprites.length) {
@@ -2146,7 +2146,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         }
         if (sprites[emptySlot] == null) {
             // Ids of 256 and above load OBJECT record id - 256 as little-endian shorts.
-            byte[] data = readChunk(3, index - 256, 0);
+            byte[] data = readChunk(3, id - 256, 0);
             int i = 0;
             int value = 0;
             short[] sprite = new short[data.length >> 1];
@@ -2154,7 +2154,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                 sprite[j] = (short) ((data[i++] & 0xFF) + ((data[i++] & 0xFF) << 8));
             }
             sprites[emptySlot] = sprite;
-            sprite[2] = (short) type;
+            sprite[2] = (short) part;
             sprite[3] = (short) x;
             sprite[4] = (short) y;
             value = sprite[11];
