@@ -182,10 +182,10 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     int viewY;
     int viewW;
     int viewH;
-    public int[] index;
-    public InputStream stream;
+    public int[] sectionIndex;
+    public InputStream sectionStream;
     public int streamPos = -1;
-    public int currentFile;
+    public int currentSection;
     public String[] sectionNames = new String[] {
         "ANIMATIONS", 
         "ICON", 
@@ -200,14 +200,14 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
 
     public int entryCount(int section) {
         boolean reopened = false;
-        if (stream == null || streamPos == -1 || section != currentFile) {
+        if (sectionStream == null || streamPos == -1 || section != currentSection) {
             closeSection();
             openSection(section);
             reopened = true;
         }
         // Entry count is one less than the index, because the last entry only marks where the
         // final record ends.
-        int count = index.length - 1;
+        int count = sectionIndex.length - 1;
         if (reopened) {
             closeSection();
         }
@@ -2646,32 +2646,32 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
 
     public void openSection(int section) {
         try {
-            currentFile = section;
+            currentSection = section;
             // Each section is a resource named after its entry in sectionNames.
-            stream = getClass().getResourceAsStream("/" + sectionNames[section] + ".bin");
+            sectionStream = getClass().getResourceAsStream("/" + sectionNames[section] + ".bin");
             byte[] tmp = new byte[4];
-            stream.read(tmp);
+            sectionStream.read(tmp);
             // The first int is the offset of the data, which is also 4 * the number of index
             // entries. Index entry i is the start of record i, and entry i + 1 is its end.
             streamPos = readIntLE(tmp, 0);
-            index = new int[streamPos >> 2];
-            index[0] = streamPos;
-            for (int i = 1; i < index.length; i++) {
-                stream.read(tmp);
-                index[i] = readIntLE(tmp, 0);
+            sectionIndex = new int[streamPos >> 2];
+            sectionIndex[0] = streamPos;
+            for (int i = 1; i < sectionIndex.length; i++) {
+                sectionStream.read(tmp);
+                sectionIndex[i] = readIntLE(tmp, 0);
             }
         } catch (Exception exception) { }
     }
 
     public void closeSection() {
         try {
-            if (stream != null) {
-                stream.close();
+            if (sectionStream != null) {
+                sectionStream.close();
             }
-            stream = null;
-            index = null;
+            sectionStream = null;
+            sectionIndex = null;
             streamPos = -1;
-            currentFile = -1;
+            currentSection = -1;
             collectGarbage();
             collectGarbage();
         } catch (Exception exception) { }
@@ -2685,22 +2685,22 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             try {
                 // length is reused as a flag marking that this call opened the section, so this
                 // call must also close it.
-                if (stream == null || streamPos == -1 || section != currentFile) {
+                if (sectionStream == null || streamPos == -1 || section != currentSection) {
                     closeSection();
                     openSection(section);
                     length = 1;
                 }
-                offsetA = index[id];
-                offsetB = index[id + 1];
+                offsetA = sectionIndex[id];
+                offsetB = sectionIndex[id + 1];
                 // The stream can only skip forward, so a record earlier than the current position
                 // needs the section reopened.
                 if (offsetA < streamPos) {
                     closeSection();
                     openSection(section);
                 }
-                stream.skip(offsetA - streamPos);
+                sectionStream.skip(offsetA - streamPos);
                 res = new byte[offsetB - offsetA];
-                stream.read(res, 0, res.length);
+                sectionStream.read(res, 0, res.length);
                 // The open stream remains positioned after this record, so reading records in
                 // increasing order avoids reopening.
                 streamPos = offsetB;
