@@ -210,9 +210,9 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               updateSprites(tickMs);
               centerCamera();
               updateCamera(tickMs);
-              // Expire slot sprites
+              // Expire slot images
               for (short slot = 0; slot < 5; slot++) {
-                if (slotSprites[slot] != -1) {
+                if (slotImages[slot] != -1) {
                   // Slot timers count down in milliseconds; a slot is cleared once its timer drops
                   // below zero.
                   slotTimers[slot] -= tickMs;
@@ -446,7 +446,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
               levelsTotal = countLevels(0);
               textColor = -1;
               for (int k = 0; k < 5; k++) {
-                slotSprites[k] = -1;
+                slotImages[k] = -1;
               }
               tileSize = 8;
               visibleCols = (short) toTile(screenWidth);
@@ -986,15 +986,15 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       short startY = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
       pixelWidth = (short) toPixel(rowStride);
       pixelHeight = (short) toPixel(rowCount);
-      mapWidth = screenWidth;
-      mapHeight = viewHeight;
+      visibleWidth = screenWidth;
+      visibleHeight = viewHeight;
       // The view never exceeds the level, so clampCamera keeps targets at zero or above.
-      if (mapWidth > pixelWidth) mapWidth = pixelWidth;
-      if (mapHeight > pixelHeight) mapHeight = pixelHeight;
-      halfViewW = (short) (mapWidth >> 1);
-      halfViewH = (short) (mapHeight >> 1);
-      viewTilesW = (short) toTile(mapWidth);
-      viewTilesH = (short) toTile(mapHeight);
+      if (visibleWidth > pixelWidth) visibleWidth = pixelWidth;
+      if (visibleHeight > pixelHeight) visibleHeight = pixelHeight;
+      halfViewW = (short) (visibleWidth >> 1);
+      halfViewH = (short) (visibleHeight >> 1);
+      viewTilesW = (short) toTile(visibleWidth);
+      viewTilesH = (short) toTile(visibleHeight);
       cameraDirty = true;
       // Returning to part 0 puts the player back where part 0 was left. Otherwise the start comes
       // from the header, and tickStartPos is kept for a later return to part 0.
@@ -1104,8 +1104,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       switch (current[1]) {
         case 1:
         case 8:
-          if (px - qw - scrollOffsetX >= 0 && px + qw - scrollOffsetX <= mapWidth && py - qh - scrollOffsetY >= 0
-              && py + qh - scrollOffsetY <= mapHeight) {
+          if (px - qw - scrollOffsetX >= 0 && px + qw - scrollOffsetX <= visibleWidth && py - qh - scrollOffsetY >= 0
+              && py + qh - scrollOffsetY <= visibleHeight) {
             int blocked = probeDirection(px, py, 2, 2, dir);
             if (blocked == 0) {
               // For the player type (266) the last free position is kept in savedPos.
@@ -1501,7 +1501,7 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
           if (animState == 0) {
             // That was the last frame
             if (currentImage == levelBuffer) {
-              g.setClip(-1, -1, mapWidth + 2, mapHeight + 1);
+              g.setClip(-1, -1, visibleWidth + 2, visibleHeight + 1);
             }
             if (queueSound[0] != -1 && queueSoundType[0] == 1) playTone(queueSound[0], 9);
             if (queueSound[0] != -1 && queueSoundType[0] == 3) playMelody(queueSound[0], 9, 100);
@@ -1592,9 +1592,9 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     g.drawImage(hudImages[0], screenWidth - 12, 108, ANCHOR);
     g.drawImage(hudImages[1], screenWidth - 36, screenHeight - 20, ANCHOR);
     for (int slot = 0; slot < 5; slot++) {
-      if (slotSprites[slot] != -1) {
+      if (slotImages[slot] != -1) {
         // Values below -1 select HUD images: -2 gives hudImages[0], -3 hudImages[1].
-        g.drawImage(slotSprites[slot] < -1 ? hudImages[-slotSprites[slot] - 2] : images[slotSprites[slot]], 2 + slot * 9,
+        g.drawImage(slotImages[slot] < -1 ? hudImages[-slotImages[slot] - 2] : images[slotImages[slot]], 2 + slot * 9,
             screenHeight - 8, ANCHOR);
       }
     }
@@ -1616,14 +1616,14 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
     // Horizontal
     if (this.targetX < 0) {
       this.targetX = 0;
-    } else if (this.targetX + mapWidth > pixelWidth) {
-      this.targetX = pixelWidth - mapWidth;
+    } else if (this.targetX + visibleWidth > pixelWidth) {
+      this.targetX = pixelWidth - visibleWidth;
     }
     // Vertical
     if (this.targetY < 0) {
       this.targetY = 0;
-    } else if (this.targetY + mapHeight > pixelHeight) {
-      this.targetY = pixelHeight - mapHeight;
+    } else if (this.targetY + visibleHeight > pixelHeight) {
+      this.targetY = pixelHeight - visibleHeight;
     }
   }
 
@@ -1777,8 +1777,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
       if (dy != 0) {
         int rowTile;
         if (dy < 0) {
-          shiftY = mapHeight + tileSize;
-          rowTile = toTile(alignTile(scrollOffsetY) + mapHeight);
+          shiftY = visibleHeight + tileSize;
+          rowTile = toTile(alignTile(scrollOffsetY) + visibleHeight);
         } else {
           rowTile = toTile(scrollOffsetY - tileSize);
         }
@@ -1789,8 +1789,8 @@ public class BoidsCanvas extends ScriptCanvas implements Runnable, CommandListen
         int colShiftX;
         int colTile;
         if (dx < 0) {
-          colShiftX = mapWidth + tileSize;
-          colTile = toTile(alignTile(scrollOffsetX) + mapWidth);
+          colShiftX = visibleWidth + tileSize;
+          colTile = toTile(alignTile(scrollOffsetX) + visibleWidth);
         } else {
           colShiftX = 0;
           colTile = toTile(scrollOffsetX - tileSize);

@@ -112,8 +112,8 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     int[] savedPos = new int[] {0, 0};
     short screenWidth;
     short viewTilesW;
-    short mapWidth;
-    short mapHeight;
+    short visibleWidth;
+    short visibleHeight;
     short viewHeight;
     short rowCount;
     short pixelWidth;
@@ -159,7 +159,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     };
     public short shownHealth = 0;
     public boolean finished;
-    int[] slotSprites = new int[5];
+    int[] slotImages = new int[5];
     int[] slotTimers = new int[5];
     int slotCount = 0;
     public boolean errorShown = false;
@@ -178,10 +178,10 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     int savedClipY;
     int savedClipW;
     int savedClipH;
-    int viewX;
-    int viewY;
-    int viewW;
-    int viewH;
+    int clipX;
+    int clipY;
+    int clipW;
+    int clipH;
     public int[] sectionIndex;
     public InputStream sectionStream;
     public int streamPos = -1;
@@ -1128,7 +1128,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         // Precedence gives (x - width) >> 1, which converts the corner from half-pixels to pixels.
         int xTop = x - width >> 1;
         int yTop = y - height >> 1;
-        if (xTop - scrollOffsetX < 0 || xTop + (width >> 1) - scrollOffsetX > mapWidth || yTop - scrollOffsetY < 0 || yTop + (height >> 1) - scrollOffsetY > mapHeight) {
+        if (xTop - scrollOffsetX < 0 || xTop + (width >> 1) - scrollOffsetX > visibleWidth || yTop - scrollOffsetY < 0 || yTop + (height >> 1) - scrollOffsetY > visibleHeight) {
             // 130 means outside the scrolled map area, 132 means blocked by a sprite, and 0 means
             // free.
             return 130;
@@ -2459,11 +2459,11 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             slotValue = index;
         }
         for (int i = 0; i < 5; i++) {
-            if (slotSprites[i] == slotValue) {
+            if (slotImages[i] == slotValue) {
                 break;
             }
-            if (slotSprites[i] == -1 && (index < 0 || sprites[index] != null)) {
-                slotSprites[i] = slotValue;
+            if (slotImages[i] == -1 && (index < 0 || sprites[index] != null)) {
+                slotImages[i] = slotValue;
                 // Each message stays visible for 2048 time steps.
                 slotTimers[i] = 2048; 
                 slotCount++;
@@ -2474,11 +2474,11 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
 
     void unregisterSlot(int slotNum) {
         int i;
-        for (i = slotNum + 1; i < 5 && slotSprites[i] != -1; i++) {
-            slotSprites[i - 1] = slotSprites[i];
+        for (i = slotNum + 1; i < 5 && slotImages[i] != -1; i++) {
+            slotImages[i - 1] = slotImages[i];
             slotTimers[i - 1] = slotTimers[i];
         }
-        slotSprites[i - 1] = -1;
+        slotImages[i - 1] = -1;
         slotCount--;
     }
 
@@ -2530,19 +2530,19 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     }
 
     public void setClipRect(Graphics g, int x, int y, int w, int h) {
-        viewX = x;
-        viewY = y;
-        viewW = w;
-        viewH = h;
+        clipX = x;
+        clipY = y;
+        clipW = w;
+        clipH = h;
         g.setClip(x, y, w, h);
     }
 
     public void intersectClip(Graphics g, int x1, int y1, int x2, int y2) {
-        int xl = Math.max(viewX, x1);
-        int yl = Math.max(viewY, y1);
+        int xl = Math.max(clipX, x1);
+        int yl = Math.max(clipY, y1);
         // x2 and y2 are a width and a height; the clip becomes their intersection with the last
         // rectangle set by setClipRect.
-        g.setClip(xl, yl, Math.min(viewX + viewW, x1 + x2) - xl, Math.min(viewY + viewH, y1 + y2) - yl);
+        g.setClip(xl, yl, Math.min(clipX + clipW, x1 + x2) - xl, Math.min(clipY + clipH, y1 + y2) - yl);
     }
 
     public void saveClip(Graphics g) {

@@ -26,7 +26,7 @@ public class FightTest {
     Phone.waitFor("the level-up message", () -> c.state == 5);
     assertEquals(510, c.globals[46]);
     assertEquals(1, c.globals[54]);
-    assertEquals(-3, c.slotSprites[0]);
+    assertEquals(-3, c.slotImages[0]);
     assertTrue(c.textLines[0].startsWith("Level up! Health +5"));
     assertEquals(1, c.globals[49]);
     assertEquals(25, c.globals[17]);
