@@ -2039,7 +2039,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean moveTo(int xt, int yt) {
-        boolean vertical = false;
+        boolean partialMove = false;
         int flags = 0;
         int range = 0;
         int kind = 0;
@@ -2049,7 +2049,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
         if (currentSprite == playerSprite) {
             setDirection(currentSprite, directionTo(currentSprite, xt, yt, false));
         }
-        vertical = isOdd(current[11]);
+        partialMove = isOdd(current[11]);
         flags = getTileFlags(xt, yt);
         // Only tiles with bit 128 set block movement.
         if ((flags & 128) == 0) {
@@ -2058,7 +2058,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             return true;
         }
         // Tile kind 3 stops the player with no corner sliding.
-        if ((!vertical) && currentSprite == playerSprite) {
+        if ((!partialMove) && currentSprite == playerSprite) {
             kind = flags & ~128;
             if (kind == 3) {
                 return false;
@@ -2080,7 +2080,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                             else {
                                 xt++;
                             }
-                            vertical = true;
+                            partialMove = true;
                             break;
                         }
                     }
@@ -2099,7 +2099,7 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
                             else {
                                 yt++;
                             }
-                            vertical = true;
+                            partialMove = true;
                             break;
                         }
                     }
@@ -2108,11 +2108,11 @@ public abstract class ScriptCanvas extends FullCanvas implements Runnable {
             }
         }
         // After a slide, a partial move along either axis alone is accepted.
-        if (vertical && (getTileFlags(xt, current[4]) & 128) == 0) {
+        if (partialMove && (getTileFlags(xt, current[4]) & 128) == 0) {
             current[3] = (short) xt;
             return true;
         }
-        if (vertical && (getTileFlags(current[3], yt) & 128) == 0) {
+        if (partialMove && (getTileFlags(current[3], yt) & 128) == 0) {
             current[4] = (short) yt;
             return true;
         }
